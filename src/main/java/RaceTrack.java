@@ -758,8 +758,8 @@ public final class RaceTrack {
         message = ( k < checkpoints.length - 1 )
                 ? game.helpText : game.hintText;
         if( originX > checkpoints[ k ] && checkpoints[ k ] + 160 > originX ) {
-          TextRenderer.draw( graphics, message,
-                  GameView.centerX( TextRenderer.measure( message, 0 ) ), 88, 0 );
+          TextRenderer.drawText( graphics, message,
+                  GameView.centerX( TextRenderer.textWidth( message, 0 ) ), 88, 0 );
         }
       }
     }
