@@ -19,15 +19,24 @@ public final class Phone {
     }
 
     /** Starts the MIDlet and waits for the main menu (state 8). */
-    public static Phone start() {
-        Headless.main(new String[] {"--device", "device/device.xml", "GameMIDlet"});
+    public static Phone start(String... options) {
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--device";
+        args[options.length + 1] = "device/device.xml";
+        args[options.length + 2] = "GameMIDlet";
+        Headless.main(args);
         long end = System.currentTimeMillis() + 10000;
-        while (display().getCurrent() == null && System.currentTimeMillis() < end) {
+        while (!isGame(display().getCurrent()) && System.currentTimeMillis() < end) {
             sleep(50);
         }
         Phone phone = new Phone(display().getCurrent());
         phone.waitForState(8, 30000);
         return phone;
+    }
+
+    private static boolean isGame(Object current) {
+        return current != null && current.getClass().getName().equals("GameView");
     }
 
     private static DisplayAccess display() {
@@ -44,6 +53,41 @@ public final class Phone {
         sleep(millis);
         display().keyReleased(keyCode);
         sleep(150);
+    }
+
+    /** Ends the MIDlet's own loop, so that the test steps the game faster than real time. */
+    public void stopLoop() {
+        set(get(view, "midlet"), "running", Boolean.FALSE);
+        sleep(300);
+    }
+
+    /** Runs frames of the game on this thread, with a key held (0 for none). */
+    public void step(int frames, int keyCode) {
+        if (keyCode != 0) {
+            display().keyPressed(keyCode);
+        }
+        for (int i = 0; i < frames; i++) {
+            call(view, "update");
+        }
+        if (keyCode != 0) {
+            display().keyReleased(keyCode);
+        }
+    }
+
+    /** Goes from the main menu through the picker, the briefing and the quad choice into a race. */
+    public void startRace(int level) {
+        press(SELECT);
+        waitForState(9, 5000);
+        set(view, "levelCount", Integer.valueOf(level + 1));
+        for (int i = 0; i < level; i++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitForState(12, 5000);
+        press(SELECT);
+        waitForState(13, 5000);
+        press(SELECT);
+        waitForState(80, 20000);
     }
 
     public int state() {

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class QuadChoiceTest {
+    @Test
+    public void arrowsChooseTheColourAndSelectStartsTheRace() {
+        Phone phone = Phone.start();
+        openQuadChoice(phone);
+        phone.press(Phone.SOFT1);
+        phone.waitForState(8, 5000);
+        openQuadChoice(phone);
+        phone.press(Phone.RIGHT);
+        phone.waitForState(13, 5000);
+        phone.press(Phone.RIGHT);
+        assertEquals("red is the last", 1, Phone.get(phone.view, "cursor"));
+        phone.press(Phone.LEFT);
+        phone.waitForState(13, 5000);
+        phone.press(Phone.RIGHT);
+        phone.waitForState(13, 5000);
+        phone.press(Phone.SELECT);
+        phone.waitForState(80, 20000);
+        assertEquals(1, Phone.get(phone.type("GameView"), "selectedIndex"));
+        assertNotNull(Phone.get(phone.view, "level"));
+    }
+
+    private void openQuadChoice(Phone phone) {
+        phone.press(Phone.SELECT);
+        phone.waitForState(9, 5000);
+        phone.press(Phone.SELECT);
+        phone.waitForState(12, 5000);
+        phone.press(Phone.SELECT);
+        phone.waitForState(13, 5000);
+    }
+}
