@@ -64,13 +64,23 @@ public final class Phone {
     /** Runs frames of the game on this thread, with a key held (0 for none). */
     public void step(int frames, int keyCode) {
         if (keyCode != 0) {
+            // The phone hands keys on through its own event thread: wait until the game has it.
             display().keyPressed(keyCode);
+            waitForKeys(true);
         }
         for (int i = 0; i < frames; i++) {
             call(view, "update");
         }
         if (keyCode != 0) {
             display().keyReleased(keyCode);
+            waitForKeys(false);
+        }
+    }
+
+    private void waitForKeys(boolean held) {
+        long end = System.currentTimeMillis() + 2000;
+        while ((((Integer) get(view, "keyState")).intValue() != 0) != held && System.currentTimeMillis() < end) {
+            sleep(2);
         }
     }
 
