@@ -86,6 +86,13 @@ public final class Phone {
 
     /** Goes from the main menu through the picker, the briefing and the quad choice into a race. */
     public void startRace(int level) {
+        openQuadChoice(level);
+        press(SELECT);
+        waitForState(80, 20000);
+    }
+
+    /** Goes from the main menu through the picker (opening the level) and its briefing to the quad choice. */
+    public void openQuadChoice(int level) {
         press(SELECT);
         waitForState(9, 5000);
         set(view, "levelCount", Integer.valueOf(level + 1));
@@ -96,8 +103,6 @@ public final class Phone {
         waitForState(12, 5000);
         press(SELECT);
         waitForState(13, 5000);
-        press(SELECT);
-        waitForState(80, 20000);
     }
 
     public int state() {

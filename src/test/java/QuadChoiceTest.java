@@ -7,10 +7,10 @@ public class QuadChoiceTest {
     @Test
     public void arrowsChooseTheColourAndSelectStartsTheRace() {
         Phone phone = Phone.start();
-        openQuadChoice(phone);
+        phone.openQuadChoice(0);
         phone.press(Phone.SOFT1);
         phone.waitForState(8, 5000);
-        openQuadChoice(phone);
+        phone.openQuadChoice(0);
         phone.press(Phone.RIGHT);
         phone.waitForState(13, 5000);
         phone.press(Phone.RIGHT);
@@ -23,14 +23,5 @@ public class QuadChoiceTest {
         phone.waitForState(80, 20000);
         assertEquals(1, Phone.get(phone.type("GameView"), "selectedIndex"));
         assertNotNull(Phone.get(phone.view, "level"));
-    }
-
-    private void openQuadChoice(Phone phone) {
-        phone.press(Phone.SELECT);
-        phone.waitForState(9, 5000);
-        phone.press(Phone.SELECT);
-        phone.waitForState(12, 5000);
-        phone.press(Phone.SELECT);
-        phone.waitForState(13, 5000);
     }
 }
