@@ -27,6 +27,7 @@ public final class ArenaStorage {
         }
         catch (Exception e1)
         {
+            e1.printStackTrace();
             ArenaStorage.closeStore();
         }
         finally
@@ -71,6 +72,7 @@ public final class ArenaStorage {
 		}
 		catch (Exception e1)
 		{
+			e1.printStackTrace();
 			ArenaStorage.closeStore();
 		}
         finally

@@ -31,12 +31,12 @@ public abstract class FixedMath {
     public final static int roundToInt(int value)    {
         int i = roundAdd(value, 0);
        
-        // Negative values take +1 after the shift, because the arithmetic shift rounds toward
+        // Negative values are negated around the shift, because the arithmetic shift rounds toward
         // minus infinity.
         if( i > 0 )
             return i >> fracBits;
         
-        return (i >> fracBits) + 1;
+        return -(-i >> fracBits);
     }
 
     /** restitusce il valore trasformato a un'accuratezza associata al parametro */

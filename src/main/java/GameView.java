@@ -678,7 +678,7 @@ public final class GameView extends GameCanvas {
                 lines.addElement("");
             } else {
                 int lineWidth;
-                if ((lineWidth = TextRenderer.textWidth(new StringBuffer().append(last).append(word).toString().toCharArray(), fontIndex)) > maxWidth) {
+                if ((lineWidth = TextRenderer.textWidth(new StringBuffer().append(last).append(" ").append(word).toString().toCharArray(), fontIndex)) > maxWidth) {
                     lines.addElement(word);
                 } else {
                     int lastIndex = lines.size() - 1;

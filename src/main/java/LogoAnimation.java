@@ -259,10 +259,10 @@ public final class LogoAnimation
             }
             for (int j = x2; j <= x3; j++)
             {
-                g.drawLine(x1, y1, j, y2);
-                // Linear interpolation of the edge point for the next column; with the loop
+                // Linear interpolation of the edge point for this column; with the loop
                 // starting at the smaller end, the divisor is never zero inside the loop.
                 y2 = y3 - ((y3 - originy) * (x3 - j)) / (x3 - originx);
+                g.drawLine(x1, y1, j, y2);
             }
             return;
         }
@@ -279,8 +279,8 @@ public final class LogoAnimation
         }
         for (int j = y2; j <= y3; j++)
         {
-            g.drawLine(x1, y1, x2, j);
             x2 = x3 - ((x3 - originx) * (y3 - j)) / (y3 - originy);
+            g.drawLine(x1, y1, x2, j);
         }
     }
 

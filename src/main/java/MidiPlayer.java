@@ -12,7 +12,7 @@ public final class MidiPlayer {
 
     private static final Player createPlayer(String midFile){
     	 // Any class gives access to the jar's resources; a missing file gives a null stream, and
-    	 // the exception it causes is ignored, so null is returned.
+    	 // the exception it causes is ignored, so null is returned, as for a player that fails.
     	 InputStream is = "".getClass().getResourceAsStream(midFile);
     	Player pRet=null;
     	try {
@@ -20,7 +20,12 @@ public final class MidiPlayer {
 			pRet.prefetch();
 			// A loop count of -1 repeats the track until it is stopped.
 			pRet.setLoopCount(-1);	
-			is.close();
+		} catch (Exception e) {
+			if (pRet != null) pRet.close();
+			pRet = null;
+		}
+		try {
+			if (is != null) is.close();
 		} catch (Exception e) {
 		}
     	

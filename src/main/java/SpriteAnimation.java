@@ -93,9 +93,8 @@ public final class SpriteAnimation {
         break;
         }
 
-        // An existing order array is reused rather than reallocated, so it must already hold at
-        // least totalFrames entries or the loop below overruns it.
-        if (frameOrder == null) frameOrder = new int[totalFrames];
+        // An existing order array is reused only when it holds at least totalFrames entries.
+        if (frameOrder == null || frameOrder.length < totalFrames) frameOrder = new int[totalFrames];
         for (int i=0;  i < totalFrames;i++) frameOrder[i] = i;
         frameIndex = 0;
         frameCount = totalFrames;

@@ -1251,7 +1251,7 @@ public final class Witch
         int currentCol = bestCol;
         // Walks back from row 7 to row 1. Among equal costs it prefers the column nearest the
         // current one, so the chosen path changes lanes as little as possible.
-        for (int row = 7; row > 1; row--)
+        for (int row = 7; row > 0; row--)
         {
             int left = currentCol - 1;
             int right = currentCol + 1;

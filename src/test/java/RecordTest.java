@@ -24,7 +24,7 @@ public class RecordTest {
         ResultsTest.runUntil(phone, 15);
         int[] stats = (int[]) Phone.get(phone.view, "statValues");
         assertEquals("won", 0, stats[0]);
-        assertEquals("a record", 200 + 180 + 300, stats[4]);
+        assertEquals("a record", 200 + 10 * (180 - 30), stats[4]);
 
         phone.step(2, Phone.SELECT);
         ResultsTest.runUntil(phone, 14);
@@ -45,7 +45,7 @@ public class RecordTest {
         phone.step(2, Phone.SELECT);
         ResultsTest.runUntil(phone, 12);
         assertArrayEquals("AZA  ".toCharArray(), (char[]) Phone.get(phone.view, "playerFirstName"));
-        assertArrayEquals("680".toCharArray(), (char[]) Phone.get(phone.view, "playerLastName"));
+        assertArrayEquals("1700".toCharArray(), (char[]) Phone.get(phone.view, "playerLastName"));
         phone.step(2, Phone.SOFT1);
         ResultsTest.runUntil(phone, 9);
         phone.step(2, Phone.RIGHT);

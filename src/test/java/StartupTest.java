@@ -11,5 +11,10 @@ public class StartupTest {
         Object player = Phone.get(phone.type("MidiPlayer"), "player");
         assertNotNull(player);
         assertEquals(javax.microedition.media.Player.STARTED, ((Integer) Phone.call(player, "getState")).intValue());
+
+        Object arrows = Phone.get(phone.view, "arrows");
+        Object sheet = Phone.get(arrows, "image");
+        Phone.call(arrows, "setSheet", sheet, Integer.valueOf(5), Integer.valueOf(8));
+        assertEquals("a sheet of more cells", 4, Phone.get(arrows, "frameCount"));
     }
 }
