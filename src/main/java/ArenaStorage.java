@@ -50,7 +50,7 @@ public final class ArenaStorage {
 
     /** carica i dati dal record corrente (char array[][] contenente entrambi i dati) il primo elemnto è il nome, il secondo è il livello*/
 	public static final char[][] loadEntry(int entry){
-		String name=null;
+		String text=null;
 		char[][] data = new char[2][];
 		
 		try
@@ -68,7 +68,7 @@ public final class ArenaStorage {
             // Closing a stream over a byte array does not discard its bytes, so readUTF still
             // reads the data.
             input.close();
-            name = input.readUTF();
+            text = input.readUTF();
 		}
 		catch (Exception e1)
 		{
@@ -79,11 +79,11 @@ public final class ArenaStorage {
         {
         	ArenaStorage.closeStore();
         }
-        // If the read failed, name is still null and this line throws NullPointerException to the
+        // If the read failed, text is still null and this line throws NullPointerException to the
         // caller.
-        int s=name.indexOf("+");
-        data[0] = name.substring(0, s).toCharArray();
-        data[1] = name.substring(s + 1, name.length()).toCharArray();
+        int plus=text.indexOf("+");
+        data[0] = text.substring(0, plus).toCharArray();
+        data[1] = text.substring(plus + 1, text.length()).toCharArray();
         
         return data;
 	}

@@ -29,14 +29,14 @@ public abstract class FixedMath {
     
     /** arrotonda un valore fisso all'intero più vicino */
     public final static int roundToInt(int value)    {
-        int i = roundAdd(value, 0);
+        int rounded = roundAdd(value, 0);
        
         // Negative values are negated around the shift, because the arithmetic shift rounds toward
         // minus infinity.
-        if( i > 0 )
-            return i >> fracBits;
+        if( rounded > 0 )
+            return rounded >> fracBits;
         
-        return -(-i >> fracBits);
+        return -(-rounded >> fracBits);
     }
 
     /** restitusce il valore trasformato a un'accuratezza associata al parametro */
@@ -99,37 +99,37 @@ public abstract class FixedMath {
     /** parserizza un valore numerico per una stringa */
     public final static int parse(String val) {
     	
-        int i = 0;
-        i = val.charAt(0) == '-' ? 1 : 0;
-        int l = 0;
-        int integer = 0;
+        int signLength = 0;
+        signLength = val.charAt(0) == '-' ? 1 : 0;
+        int whole = 0;
+        int dot = 0;
         String decimal = "-1";
         
         // trova il punto
-        if((integer = val.indexOf('.')) >= 0)    {
-            decimal = val.substring(integer + 1, val.length());
+        if((dot = val.indexOf('.')) >= 0)    {
+            decimal = val.substring(dot + 1, val.length());
             // The fraction is padded or cut to four digits, so "0.5" becomes 5000 and is scaled by
             // 10000.
             for(; decimal.length() < decimalDigits; decimal += "0");
             if(decimal.length() > decimalDigits)
                 decimal = decimal.substring(0, decimalDigits);
         } else{
-            integer = val.length();
+            dot = val.length();
         }
-        if(i == integer) //pure solo decimale
-            l = 0;
+        if(signLength == dot) //pure solo decimale
+            whole = 0;
         else // parse il numero di intero di val
-            l = Integer.parseInt(val.substring(i, integer));
+            whole = Integer.parseInt(val.substring(signLength, dot));
         
         // The added 1 makes a missing fraction ("-1") come out as 0; values with a fraction are
         // raised by 1/10000 before scaling, e.g. "0.5" gives (5001<<12)/10000 = 2048.
-        int j = Integer.parseInt(decimal) + 1;
-        int k = (l << fracBits) + (j << fracBits) / decimalScale;
+        int fraction = Integer.parseInt(decimal) + 1;
+        int result = (whole << fracBits) + (fraction << fracBits) / decimalScale;
         
-        if(i == 1)
-            k = -k;
+        if(signLength == 1)
+            result = -result;
         
-        return k;
+        return result;
     }
    
     public final static int abs(int i)  { return i < 0 ? -i : i; }

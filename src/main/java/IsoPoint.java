@@ -12,7 +12,7 @@ public final class IsoPoint {
 	 
 	 public final void copyFrom(IsoPoint isopoint) { x = isopoint.x; y = isopoint.y; }
 
-	 public final void setIsoPoint(IsoPoint _x, IsoPoint offset) {  setIsoPointAt(_x.x, _x.y, offset);}
+	 public final void setIsoPoint(IsoPoint point, IsoPoint offset) {  setIsoPointAt(point.x, point.y, offset);}
 	 
 	 /** imposta il punto isometrico+ un offset diverso dal centro della vista */
 	 public final void setIsoPointAt(int x, int y, IsoPoint offset)    {
@@ -59,7 +59,7 @@ public final class IsoPoint {
 	        y = tempY;
 	 }
 	 
-	 public final void translate(int _x, int _y) {    x += _x;     y += _y;  }
+	 public final void translate(int dx, int dy) {    x += dx;     y += dy;  }
 	 
 	 /**
 	  * Expects p in 20.12 fixed point and stores the rounded integer value.

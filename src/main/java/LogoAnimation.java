@@ -16,10 +16,10 @@ public final class LogoAnimation
 
     static int[][] conicPoints2Dx, conicPoints2Dy;
     
-    static int[] conicPosZ, conicPosDeltaZ, proj_x, proj_y;
+    static int[] conicPosZ, conicDelay, proj_x, proj_y;
     static int logoLeftX, logoBaseY, focusL, logoScrollX, logoX, step;
     static int[][] conicPointsColor;
-    static int[] conicColorShadeDenominator;
+    static int[] conicShade;
 
     static int centerX, centerY;
 
@@ -88,9 +88,9 @@ public final class LogoAnimation
         
         // Negative start values stagger the shapes: each shape waits that many rendered frames
         // before it starts moving, 10 frames after the previous one.
-        conicPosDeltaZ = new int[]{0,-10,-20,-30};
+        conicDelay = new int[]{0,-10,-20,-30};
 
-        conicColorShadeDenominator = new int[]{100,100,100,100};
+        conicShade = new int[]{100,100,100,100};
     }
 
     public static final boolean initScreen(int w, int h) {
@@ -138,8 +138,8 @@ public final class LogoAnimation
     }
 
     public static final void render(Graphics g)   {
-        int maxX=0, maxY=0, minX=0;
-        int anim_x=maxX;
+        int maxX=0, animWidth=0, minX=0;
+        int animX=maxX;
         boolean animate=false;
         // The counter is advanced here as well as in update, so the logo delay of 40 counts both
         // calls.
@@ -157,8 +157,8 @@ public final class LogoAnimation
             //----- conta la quota animata (inizio e larghezza del clip)
             maxX = Math.max(logoX, logoLeftX);
             minX = Math.min(logoX + logoWithTransparency.getWidth(), logoRevealX);
-            anim_x=maxX;
-            maxY=minX - maxX;
+            animX=maxX;
+            animWidth=minX - maxX;
             animate = true;
         }
 
@@ -168,7 +168,7 @@ public final class LogoAnimation
 
         g.drawImage(bufferImage,0,0,Graphics.TOP | Graphics.LEFT);
         if (animate) { 
-            g.setClip(anim_x,logoBaseY,maxY,logoHeight);
+            g.setClip(animX,logoBaseY,animWidth,logoHeight);
             g.drawImage(logoWithTransparency,logoX,logoBaseY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0,0,screenWidth, screenHeight);
         }
@@ -176,12 +176,12 @@ public final class LogoAnimation
         int tmpAx=0, tmpAy=0;
         int[] ax, ay;
         int conicPosZ_square=0;
-        for (int i = 0, points = conicPosDeltaZ.length; i < points; i++)
+        for (int i = 0, points = conicDelay.length; i < points; i++)
         {
             // The post-increment counts the delay up; shapes still negative are skipped and shapes
             // set to 1000 when finished are skipped as well.
-            if ((conicPosDeltaZ[i]++) <0) continue;
-            if (conicPosDeltaZ[i] >= 1000) continue;
+            if ((conicDelay[i]++) <0) continue;
+            if (conicDelay[i] >= 1000) continue;
 
             ax = conicPoints2Dx[i];
             ay = conicPoints2Dy[i];
@@ -195,23 +195,23 @@ public final class LogoAnimation
             	proj_x[l] = centerX + focusL * ax[l] / (conicPosZ_square + tmpAx + tmpAy);
             	proj_y[l] = centerY + focusL * ay[l] / (conicPosZ_square + tmpAx + tmpAy);
             } // end for l loop
-            int shadeDenom = conicColorShadeDenominator[i];
-            // The colour is scaled by shadeDenom/1024, so it fades in from about 10% brightness,
+            int shade = conicShade[i];
+            // The colour is scaled by shade/1024, so it fades in from about 10% brightness,
             // with 50 added per frame until it reaches 1024, which is full colour.
             g.setColor(
-            		(conicPointsColor[i][0]*(shadeDenom)>>10),
-            		((conicPointsColor[i][1]*(shadeDenom))>>10),
-            		((conicPointsColor[i][2]*(shadeDenom))>>10));
+            		(conicPointsColor[i][0]*(shade)>>10),
+            		((conicPointsColor[i][1]*(shade))>>10),
+            		((conicPointsColor[i][2]*(shade))>>10));
             // chiama procedura di triangolazione/rendering
             drawTriangle(g, proj_x[1], proj_y[1], proj_x[2], proj_y[2], proj_x[0], proj_y[0]);
-            shadeDenom += 50;
-            if(shadeDenom> 1024) shadeDenom = 1024;
-            conicColorShadeDenominator[i] = shadeDenom;
+            shade += 50;
+            if(shade> 1024) shade = 1024;
+            conicShade[i] = shade;
             conicPosZ[i] += 200;
             // controlla se il pezzo è stato completato e lo fissa nel buffer
             if (conicPosZ[i] > 9200)
             {
-                conicPosDeltaZ[i] = 1000;
+                conicDelay[i] = 1000;
 
                 // Only the first finishing position is stored; later frames redraw the same
                 // triangle into the buffer.
@@ -225,9 +225,9 @@ public final class LogoAnimation
                 }
                 bufferGraphics.setClip(0,0,screenWidth,screenHeight);
                 bufferGraphics.setColor(
-                		(conicPointsColor[i][0]*(shadeDenom)>>10),
-                		((conicPointsColor[i][1]*(shadeDenom))>>10),
-                		((conicPointsColor[i][2]*(shadeDenom))>>10));
+                		(conicPointsColor[i][0]*(shade)>>10),
+                		((conicPointsColor[i][1]*(shade))>>10),
+                		((conicPointsColor[i][2]*(shade))>>10));
                 drawTriangle(bufferGraphics, trails[i*6], trails[i*6+1], trails[i*6+2], trails[i*6+3], trails[i*6+4], trails[i*6+5]);
             }
         }
