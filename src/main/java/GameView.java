@@ -24,15 +24,15 @@ public final class GameView extends GameCanvas {
     private int state, previousState, returnState, cursor;
     private boolean transitioning = true, slidingIn;
     public Image loadingImage;
-    public Image[] buttonImages;
+    public Image[] quadImages;
     public char[][] menuLabels, subLabels, choiceLabels;
-    public char[] defaultText, titleText, subtitleText;
+    public char[] lockedText, titleText, subtitleText;
     public char[][] statLabels;
-    public char[] resultText, introText, helpText, hintText;
+    public char[] resultText, nameEntryText, checkpointText, finishText;
     public char[][] menuItems;
-    private String introSource, resultSource;
-    private String[] levelTitleSources, helpSources;
-    private char[][] buttonTexts;
+    private String introSource, helpSource;
+    private String[] levelDescriptionSources, resultSources;
+    private char[][] quadNames;
     private String[] introLines, helpLines;
     private String[][] levelDescriptions, resultLines;
     private int topLimit, bottomLimit, blink, chosenLevel, levelCount, textX, lastCursor = -1, resultIndex;
@@ -45,8 +45,8 @@ public final class GameView extends GameCanvas {
     private int scrollOffset;
     private RaceTrack level;
     private char[] nameLetters;
-    private char[] playerFirstName, playerLastName;
-    private static int selectedIndex;
+    private char[] recordName, recordScore;
+    private static int quadColor;
     public static int[] options;
     private volatile int keyState;
     private boolean keyPending;
@@ -59,7 +59,7 @@ public final class GameView extends GameCanvas {
         return images;
     }
 
-    public GameView(GameMIDlet dlet) {
+    public GameView(GameMIDlet midlet) {
         super(false);
         nameLetters = new char[]{32, 32, 32, 32, 32};
         statValues = new int[5];
@@ -71,7 +71,7 @@ public final class GameView extends GameCanvas {
         Font.getDefaultFont();
         super.setFullScreenMode(true);
         graphics = super.getGraphics();
-        midlet = dlet;
+        this.midlet = midlet;
         display = Display.getDisplay(midlet);
         levelCount = ArenaStorage.readLevel();
         state = 0;
@@ -138,13 +138,13 @@ public final class GameView extends GameCanvas {
                 super.flushGraphics();
                 return;
             case 12:
-                updateWorldSelect();
-                drawWorldSelect(graphics);
+                updateBriefing();
+                drawBriefing(graphics);
                 super.flushGraphics();
                 return;
             case 13:
-                updateTitle();
-                drawTitle(graphics);
+                updateQuadChoice();
+                drawQuadChoice(graphics);
                 super.flushGraphics();
                 return;
             case 14:
@@ -219,7 +219,7 @@ public final class GameView extends GameCanvas {
      * Puts the view into the fade state (7). previousState 80 makes updateFade tear down the race,
      * and returnState 15 then shows the stats screen.
      */
-    public final void goToMenu() {
+    public final void showResults() {
         state = 7;
         returnState = 15;
         previousState = 80;
@@ -313,7 +313,7 @@ public final class GameView extends GameCanvas {
     private final void updateFade() {
         switch (previousState) {
             case 3:
-                level.reportPositions();
+                level.reportStats();
                 level.dispose();
                 level = null;
                 collectGarbage();
@@ -329,11 +329,11 @@ public final class GameView extends GameCanvas {
                 MidiPlayer.play(0);
                 break;
             case 13:
-                // Leaving the title screen: the dial keeps animating until transitioning ends.
+                // Leaving the quad choice: the dial keeps animating until transitioning ends.
                 // Only then are the menu graphics unloaded and the RaceTrack built with the chosen
-                // button and level.
+                // quad and level.
                 render(graphics);
-                drawHud(graphics);
+                drawDial(graphics);
                 super.flushGraphics();
                 if (!transitioning) {
                     MidiPlayer.stop();
@@ -344,7 +344,7 @@ public final class GameView extends GameCanvas {
                     drawLoading(graphics, 25);
                     drawLoading(graphics, 75);
                     resetValues();
-                    level = new RaceTrack(this, 4, selectedIndex, chosenLevel);
+                    level = new RaceTrack(this, 4, quadColor, chosenLevel);
                     drawLoading(graphics, 95);
                     drawLoading(graphics, 100);
                     state = returnState;
@@ -354,7 +354,7 @@ public final class GameView extends GameCanvas {
                 break;
             case 80:
                 MidiPlayer.stop();
-                level.reportPositions();
+                level.reportStats();
                 level.dispose();
                 level = null;
                 loadLoading();
@@ -381,7 +381,7 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    private final void drawHud(Graphics graphics) {
+    private final void drawDial(Graphics graphics) {
         // The metal frame is centred horizontally. Its two halves sit at dialTop and dialBottom,
         // and those positions only move while transitioning.
         int left = (132 - metalFrame.getCellWidth()) / 2;
@@ -530,7 +530,7 @@ public final class GameView extends GameCanvas {
         lightning.setPosition((132 - lightning.getCellWidth()) / 2, (176 - lightning.getCellHeight()) / 2);
         loadMainLogo();
         loadChallengeLogo();
-        loadButtons();
+        loadQuads();
     }
 
     public final void unloadGraphics() {
@@ -554,17 +554,17 @@ public final class GameView extends GameCanvas {
     }
 
     private final void freeBackgrounds() {
-        // Each logo and the button images may already be absent, so each is null-checked before
+        // Each logo and the quad images may already be absent, so each is null-checked before
         // release.
         if (mainLogo != null) {
             mainLogo.release();
             mainLogo = null;
         }
-        if (buttonImages != null) {
-            for (int i = 0; i < buttonImages.length; i++) {
-                buttonImages[i] = null;
+        if (quadImages != null) {
+            for (int i = 0; i < quadImages.length; i++) {
+                quadImages[i] = null;
             }
-            buttonImages = null;
+            quadImages = null;
         }
         if (challengeLogo != null) {
             challengeLogo.release();
@@ -591,12 +591,12 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    private final void loadButtons() {
-        if (buttonImages == null) {
+    private final void loadQuads() {
+        if (quadImages == null) {
             int length = colorNames.length;
-            buttonImages = new Image[length];
+            quadImages = new Image[length];
             for (int i = 0; i < length; i++) {
-                buttonImages[i] = loadQuadImage("quad", colorNames[i]);
+                quadImages[i] = loadQuadImage("quad", colorNames[i]);
             }
         }
     }
@@ -643,21 +643,21 @@ public final class GameView extends GameCanvas {
     public final void loadTexts() {
         loadData("/lng.en");
         introLines = wrapText(92, introSource, 1);
-        // Help lines come from resultSource, the last string in the file, and introLines from the
+        // Help lines come from helpSource, the last string in the file, and introLines from the
         // one before it.
-        helpLines = wrapText(92, resultSource, 1);
-        levelDescriptions = new String[levelTitleSources.length][];
-        for (int i = 0; i < levelTitleSources.length; i++) {
-            levelDescriptions[i] = wrapText(92, levelTitleSources[i], 1);
+        helpLines = wrapText(92, helpSource, 1);
+        levelDescriptions = new String[levelDescriptionSources.length][];
+        for (int i = 0; i < levelDescriptionSources.length; i++) {
+            levelDescriptions[i] = wrapText(92, levelDescriptionSources[i], 1);
         }
-        resultLines = new String[helpSources.length][];
-        for (int i = 0; i < helpSources.length; i++) {
-            resultLines[i] = wrapText(92, helpSources[i], 1);
+        resultLines = new String[resultSources.length][];
+        for (int i = 0; i < resultSources.length; i++) {
+            resultLines[i] = wrapText(92, resultSources[i], 1);
         }
         introSource = null;
-        resultSource = null;
-        levelTitleSources = null;
-        helpSources = null;
+        helpSource = null;
+        levelDescriptionSources = null;
+        resultSources = null;
     }
 
     // Splits text into lines no wider than maxWidth; a "|" word starts a new line.
@@ -705,28 +705,28 @@ public final class GameView extends GameCanvas {
             menuLabels = readCharMatrix(stream);
             subLabels = readCharMatrix(stream);
             choiceLabels = readCharMatrix(stream);
-            buttonTexts = readCharMatrix(stream);
+            quadNames = readCharMatrix(stream);
             menuItems = readCharMatrix(stream);
             statLabels = readCharMatrix(stream);
-            char[][] helpData = readCharMatrix(stream);
-            // The help table must have at least 6 rows and the title table at least 10, or an
+            char[][] resultData = readCharMatrix(stream);
+            // The result table must have at least 6 rows and the briefing table at least 10, or an
             // exception aborts the rest of the load.
-            helpSources = new String[]{new String(helpData[0]), new String(helpData[1]), new String(helpData[2]), new String(helpData[3]), new String(helpData[4]), new String(helpData[5])};
-            char[][] titleData = readCharMatrix(stream);
-            levelTitleSources = new String[10];
+            resultSources = new String[]{new String(resultData[0]), new String(resultData[1]), new String(resultData[2]), new String(resultData[3]), new String(resultData[4]), new String(resultData[5])};
+            char[][] briefingData = readCharMatrix(stream);
+            levelDescriptionSources = new String[10];
             for (int i = 0; i < 10; i++) {
-                levelTitleSources[i] = new String(titleData[i]);
+                levelDescriptionSources[i] = new String(briefingData[i]);
             }
-            defaultText = readCharArray(stream);
+            lockedText = readCharArray(stream);
             readCharArray(stream);
             titleText = readCharArray(stream);
             subtitleText = readCharArray(stream);
             resultText = readCharArray(stream);
-            introText = readCharArray(stream);
-            helpText = readCharArray(stream);
-            hintText = readCharArray(stream);
+            nameEntryText = readCharArray(stream);
+            checkpointText = readCharArray(stream);
+            finishText = readCharArray(stream);
             introSource = new String(readCharArray(stream));
-            resultSource = new String(readCharArray(stream));
+            helpSource = new String(readCharArray(stream));
             stream.close();
             collectGarbage();
             return;
@@ -824,22 +824,22 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    public final void drawWorldSelect(Graphics graphics) {
+    public final void drawBriefing(Graphics graphics) {
         render(this.graphics);
         if (!transitioning) {
             int topPad = 0;
             int bottomPad = 0;
             TextRenderer.drawText(graphics, titleText, centerX(TextRenderer.textWidth(titleText, 1)), 36, 1);
-            int nameWidth = TextRenderer.textWidth(playerFirstName, 1);
-            int nameX = centerX(nameWidth + TextRenderer.textWidth(playerLastName, 1));
+            int nameWidth = TextRenderer.textWidth(recordName, 1);
+            int nameX = centerX(nameWidth + TextRenderer.textWidth(recordScore, 1));
             int rowY = 36 + TextRenderer.fontHeight(1);
-            TextRenderer.drawText(graphics, playerFirstName, nameX, rowY, 1);
-            TextRenderer.drawText(graphics, playerLastName, nameX + nameWidth + 4, rowY, 1);
+            TextRenderer.drawText(graphics, recordName, nameX, rowY, 1);
+            TextRenderer.drawText(graphics, recordScore, nameX + nameWidth + 4, rowY, 1);
             int nextRowY = rowY + TextRenderer.fontHeight(0);
             TextRenderer.drawText(graphics, subtitleText, centerX(TextRenderer.textWidth(subtitleText, 1)), nextRowY, 1);
             drawList(graphics, nextRowY + TextRenderer.fontHeight(1), 140, 1, levelDescriptions[chosenLevel]);
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     private final void drawList(Graphics graphics, int top, int bottom, int font, String[] items) {
@@ -866,7 +866,7 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    public final void updateWorldSelect() {
+    public final void updateBriefing() {
         if (keyPending) {
             lastCursor = -1;
             if ((keyState & 4) != 0 && cursor > 0) {
@@ -904,13 +904,13 @@ public final class GameView extends GameCanvas {
         if (!transitioning) {
             challengeLogo.setFrame(cursor);
             challengeLogo.draw(graphics);
-            drawHud(graphics);
-            // Levels at or beyond levelCount are still locked: they show defaultText and cannot be
+            drawDial(graphics);
+            // Levels at or beyond levelCount are still locked: they show lockedText and cannot be
             // selected.
-            drawScrollingText(graphics, cursor < levelCount ? choiceLabels[cursor] : defaultText, 0);
+            drawScrollingText(graphics, cursor < levelCount ? choiceLabels[cursor] : lockedText, 0);
             return;
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     public final void drawScrollingText(Graphics graphics, char[] text, int font) {
@@ -972,8 +972,8 @@ public final class GameView extends GameCanvas {
                     // Element 0 of the stored entry is a name, and element 1 is later parsed as
                     // the level's best score.
                     char[][] entry = ArenaStorage.loadEntry(cursor);
-                    playerFirstName = entry[0];
-                    playerLastName = entry[1];
+                    recordName = entry[0];
+                    recordScore = entry[1];
                     state = 12;
                     cursor = 0;
                 }
@@ -1011,11 +1011,11 @@ public final class GameView extends GameCanvas {
                     TextRenderer.drawText(graphics, String.valueOf(statValues[row - 1]).toCharArray(), 92, 47 + row * rowGap, 1);
                 }
             }
-            drawHud(graphics);
+            drawDial(graphics);
             drawScrollingText(graphics, resultText, 0);
             return;
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     public final void drawMarker(Graphics graphics, int kind, int x, int y) {
@@ -1045,7 +1045,7 @@ public final class GameView extends GameCanvas {
             if ((keyState & 16) != 0 || (keyState & 16384) != 0) {
                 // A new name is entered only when the score beats the stored record and
                 // statValues[0] is 0. Either way, the result text index is the outcome (0 or 1)
-                // plus 2 times a random 0..2, giving 0..5, which matches the 6 help entries.
+                // plus 2 times a random 0..2, giving 0..5, which matches the 6 result entries.
                 if (statValues[4] > Integer.parseInt(String.valueOf(ArenaStorage.loadEntry(chosenLevel)[1])) && statValues[0] == 0) {
                     state = 14;
                     slidingIn = false;
@@ -1065,11 +1065,11 @@ public final class GameView extends GameCanvas {
         render(this.graphics);
         if (!transitioning) {
             drawList(graphics, 79, 158, 1, helpLines);
-            drawHud(graphics);
+            drawDial(graphics);
             drawScrollingText(graphics, menuLabels[5], 0);
             return;
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     public final void updateHelp() {
@@ -1103,7 +1103,7 @@ public final class GameView extends GameCanvas {
         if (!transitioning) {
             drawList(graphics, 79, 158, 1, resultLines[resultIndex]);
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     public final void updateResult() {
@@ -1128,11 +1128,11 @@ public final class GameView extends GameCanvas {
         render(this.graphics);
         if (!transitioning) {
             drawList(graphics, 52, 158, 1, introLines);
-            drawHud(graphics);
+            drawDial(graphics);
             drawScrollingText(graphics, menuLabels[4], 0);
             return;
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     public final void updateIntro() {
@@ -1141,7 +1141,7 @@ public final class GameView extends GameCanvas {
 
     public final void drawNameEntry(Graphics graphics) {
         render(this.graphics);
-        drawHud(graphics);
+        drawDial(graphics);
         if (!transitioning) {
             int left = centerX(selectionBanner.getWidth());
             int top;
@@ -1159,7 +1159,7 @@ public final class GameView extends GameCanvas {
                     ex.printStackTrace();
                 }
             }
-            drawScrollingText(graphics, introText, 0);
+            drawScrollingText(graphics, nameEntryText, 0);
         }
     }
 
@@ -1223,11 +1223,11 @@ public final class GameView extends GameCanvas {
         render(this.graphics);
         if (!transitioning) {
             drawMainLogo(graphics);
-            drawHud(graphics);
+            drawDial(graphics);
             drawScrollingText(graphics, menuLabels[cursor], 0);
             return;
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
     public final void drawMainLogo(Graphics graphics) {
@@ -1369,18 +1369,18 @@ public final class GameView extends GameCanvas {
         }
     }
 
-    public final void drawTitle(Graphics graphics) {
+    public final void drawQuadChoice(Graphics graphics) {
         render(this.graphics);
         if (!transitioning) {
-            graphics.drawImage(buttonImages[cursor], centerX(buttonImages[cursor].getWidth()), (176 - buttonImages[cursor].getHeight()) / 2, 0);
-            drawHud(graphics);
-            drawScrollingText(graphics, buttonTexts[cursor], 0);
+            graphics.drawImage(quadImages[cursor], centerX(quadImages[cursor].getWidth()), (176 - quadImages[cursor].getHeight()) / 2, 0);
+            drawDial(graphics);
+            drawScrollingText(graphics, quadNames[cursor], 0);
             return;
         }
-        drawHud(graphics);
+        drawDial(graphics);
     }
 
-    public final void updateTitle() {
+    public final void updateQuadChoice() {
         if (keyPending) {
             lastCursor = -1;
             if ((keyState & 1) != 0) {
@@ -1389,17 +1389,17 @@ public final class GameView extends GameCanvas {
                 }
                 transitioning = true;
             }
-            if ((keyState & 2) != 0 && cursor < buttonTexts.length - 1) {
+            if ((keyState & 2) != 0 && cursor < quadNames.length - 1) {
                 cursor++;
                 transitioning = true;
             }
             if ((keyState & 16) != 0 || (keyState & 128) != 0) {
                 transitioning = true;
                 previousState = state;
-                // Choosing a car sets selectedIndex, which is read when the RaceTrack is built in
+                // Choosing a car sets quadColor, which is read when the RaceTrack is built in
                 // updateFade. Then the race state 80 follows.
                 returnState = 80;
-                selectedIndex = cursor;
+                quadColor = cursor;
                 state = 7;
                 cursor = 0;
             }
@@ -1428,7 +1428,7 @@ public final class GameView extends GameCanvas {
         GameView.random = new Random();
         runtime = Runtime.getRuntime();
         colorNames = new String[]{"blue", "red"};
-        GameView.selectedIndex = 0;
+        GameView.quadColor = 0;
         GameView.options = new int[]{0, 0, 0};
     }
 }

@@ -35,10 +35,10 @@ public final class RaceTrack {
   private final GameView game;
   
   /**
-   * Indexed as carTable[objectCode][laneOffset], so each row needs one entry per laneOffset result
+   * Indexed as objectHeights[objectCode][tileStep], so each row needs one entry per tileStep result
    * (0..4) and there must be a row for every object code that can sit on a tile.
    */
-  public int[][] carTable = new int[][]{
+  public int[][] objectHeights = new int[][]{
     { 2, 7, 11, 15, 19  },
     { 2, 7, 11, 15, 19  },
     { 0, 2,  8, 15, 19  },
@@ -59,9 +59,9 @@ public final class RaceTrack {
   public int[][][] tiles;
   public Witch focusCar;
   
-  int sunX = 168, sunY = 104;
-  IsoPoint sunStart = new IsoPoint();
-  IsoPoint sunEnd = new IsoPoint();
+  int markerFromY = 168, markerToY = 104;
+  IsoPoint markerStart = new IsoPoint();
+  IsoPoint markerEnd = new IsoPoint();
   
   private Image trackImage;
   private Graphics trackGraphics;
@@ -77,7 +77,7 @@ public final class RaceTrack {
   private SpriteAnimation arrowSprite;
   
   private int focusIndex;
-  private Witch leader;
+  private Witch player;
   private IsoPoint cameraPos;
   private IsoPoint cameraSnap;
   private Witch[] cars;
@@ -96,7 +96,7 @@ public final class RaceTrack {
   private int[] objectCols;
   private boolean[] carDone = new boolean[4];
   
-  private boolean showSun;
+  private boolean showMarkers;
   
   private Image backImage = Image.createImage( 132, 176 );
   private Graphics backGraphics = backImage.getGraphics();
@@ -107,7 +107,7 @@ public final class RaceTrack {
    * car in mode 6. The track buffer is fully painted once, so updateScroll can shift it
    * incrementally from then on.
    */
-  public RaceTrack( final GameView game, final int startX, final int startY, final int mode ) {
+  public RaceTrack( final GameView game, final int playerCount, final int quadColor, final int mode ) {
     this.game = game;
     GameView.collectGarbage();
     loadMap( mode );
@@ -115,27 +115,27 @@ public final class RaceTrack {
     trackGraphics = trackImage.getGraphics();
     gameMode = mode;
     GameView.collectGarbage();
-    loadAssets( startX, startY, mode );
-    Witch.resetLevel();
+    loadAssets( playerCount, quadColor, mode );
+    Witch.resetCounts();
     cameraPos = new IsoPoint();
     cameraSnap = new IsoPoint();
     cars = new Witch[ 4 ];
-    leader = new Witch( this );
-    cars[ 0 ] = leader;
+    player = new Witch( this );
+    cars[ 0 ] = player;
     for( int carIndex = 1; carIndex < 4; carIndex++ ) {
       cars[ carIndex ] = new Witch( this );
     }
     Witch.setupParams( gameMode );
     resetRace();
-    showSun = false;
+    showMarkers = false;
     switch( gameMode ) {
       case 2:
       case 5:
       case 8:
-        showSun = true;
+        showMarkers = true;
         break;
       case 6:
-        nudgeRandomCar();
+        giveRandomBonus();
         break;
       default:
         break;
@@ -184,57 +184,56 @@ public final class RaceTrack {
       cars[ i ].reset();
       carDone[ i ] = false;
     }
-    Witch.setLevel( 4 );
+    Witch.setRacerCount( 4 );
     minutes = 0;
     seconds = 0;
   }
   
-  private final void loadAssets( final int startX, final int startY, final int mode ) {
+  private final void loadAssets( final int playerCount, final int quadColor, final int mode ) {
     GameView.collectGarbage();
-    final String levelName;
-    // levelName is the texture set, not the track file; the track file was already chosen in
-    // loadMap.
-    Witch.loadAssets( levelName = levelSpecs[ mode * 2 + 1 ], startY, startX );
+    final String textureSet;
+    // The track file was already chosen in loadMap; this is the texture set.
+    Witch.loadAssets( textureSet = levelSpecs[ mode * 2 + 1 ], quadColor, playerCount );
     GameView.collectGarbage();
     roadLayers = new SpriteAnimation[ 2 ];
-    final Image tileImage = GameView.loadQuadImage( "road", levelName );
+    final Image tileImage = GameView.loadQuadImage( "road", textureSet );
     roadLayers[ 0 ] = new SpriteAnimation( tileImage, 32, 16 );
     final Image envImage;
     // Environment frames are 32 px wide slices at x 0, 32, 64 and 96 that use the full image
-    // height. The anchor -height+16 lifts each sprite so its bottom 16 px sit on the tile.
-    final int imageHeight = ( envImage = GameView.loadQuadImage( "enviroment", levelName ) ).getHeight();
+    // height. The y offset -height+16 lifts each sprite so its bottom 16 px sit on the tile.
+    final int imageHeight = ( envImage = GameView.loadQuadImage( "enviroment", textureSet ) ).getHeight();
     final int[] envFrames      = new int[]{ 0, 32, 64, 96 };
-    final int[] envOffsetX     = new int[]{ 0, 0, 0, 0, 0 };
+    final int[] envAnchorY     = new int[]{ 0, 0, 0, 0, 0 };
     final int[] envWidths      = new int[]{ 32, 32, 32, 32 };
     final int[] envHeights     = new int[]{ imageHeight, imageHeight, imageHeight, imageHeight };
-    final int[] envOffsetY     = new int[]{ 0, 0, 0, 0 };
-    final int[] envAnchorY     = new int[ 4 ];
-    for( int idx = 0; idx < envAnchorY.length; idx++ ) {
-      envAnchorY[ idx ] = -envHeights[ idx ] + 16;
+    final int[] envOffsetX     = new int[]{ 0, 0, 0, 0 };
+    final int[] envOffsetY     = new int[ 4 ];
+    for( int idx = 0; idx < envOffsetY.length; idx++ ) {
+      envOffsetY[ idx ] = -envHeights[ idx ] + 16;
     }
-    roadLayers[ 1 ] = new SpriteAnimation( envImage, envFrames.length, envOffsetY, envAnchorY, envFrames, envOffsetX, envWidths, envHeights );
+    roadLayers[ 1 ] = new SpriteAnimation( envImage, envFrames.length, envOffsetX, envOffsetY, envFrames, envAnchorY, envWidths, envHeights );
     sceneryLayers = new SpriteAnimation[ 2 ];
     final Image rampImage;
-    final int rampHeight = ( rampImage = GameView.loadQuadImage( "ramps", levelName ) ).getHeight();
-    // Frames 3 and 4 share the x=96 slice. Frame 3 is its top 16 px with a fixed anchor of -10;
-    // frame 4 is the rest, offset 16. This lets the part of the ramp in front of a car be drawn
+    final int rampHeight = ( rampImage = GameView.loadQuadImage( "ramps", textureSet ) ).getHeight();
+    // Frames 3 and 4 share the x=96 slice. Frame 3 is its top 16 px with a fixed y offset of -10;
+    // frame 4 is the rest, from y 16. This lets the part of the ramp in front of a car be drawn
     // separately.
     final int[] rampFrames      = new int[]{ 0, 32, 64, 96, 96, 128 };
-    final int[] rampOffsetX     = new int[]{ 0, 0, 0, 0, 16, 0 };
+    final int[] rampAnchorY     = new int[]{ 0, 0, 0, 0, 16, 0 };
     final int[] rampWidths      = new int[]{ 32, 32, 32, 32, 32, 32 };
     final int[] rampHeights     = new int[]{ rampHeight, rampHeight, rampHeight, 16, rampHeight - 16, rampHeight };
-    final int[] rampOffsetY     = new int[]{ 0, 0, 0, 0, 0, 0 };
-    final int[] rampAnchorY     = new int[]{ -rampHeights[ 0 ] + 16, -rampHeights[ 1 ] + 16, -rampHeights[ 2 ] + 16, -10, -rampHeights[ 4 ] + 16, -rampHeights[ 5 ] + 16 };
-    sceneryLayers[ 0 ] = new SpriteAnimation( rampImage, rampFrames.length, rampOffsetY, rampAnchorY, rampFrames, rampOffsetX, rampWidths, rampHeights );
+    final int[] rampOffsetX     = new int[]{ 0, 0, 0, 0, 0, 0 };
+    final int[] rampOffsetY     = new int[]{ -rampHeights[ 0 ] + 16, -rampHeights[ 1 ] + 16, -rampHeights[ 2 ] + 16, -10, -rampHeights[ 4 ] + 16, -rampHeights[ 5 ] + 16 };
+    sceneryLayers[ 0 ] = new SpriteAnimation( rampImage, rampFrames.length, rampOffsetX, rampOffsetY, rampFrames, rampAnchorY, rampWidths, rampHeights );
     final Image hillImage;
-    final int hillHeight = ( hillImage = GameView.loadQuadImage( "hills", levelName ) ).getHeight();
+    final int hillHeight = ( hillImage = GameView.loadQuadImage( "hills", textureSet ) ).getHeight();
     final int[] hillFrames      = new int[]{ 0, 32, 64 };
-    final int[] hillOffsetX     = new int[]{ 0, 0, 0 };
+    final int[] hillAnchorY     = new int[]{ 0, 0, 0 };
     final int[] hillWidths      = new int[]{ 32, 32, 32 };
     final int[] hillHeights     = new int[]{ hillHeight, hillHeight, hillHeight };
-    final int[] hillOffsetY     = new int[]{ 0, 0, 0 };
-    final int[] hillAnchorY     = new int[]{ -hillHeights[ 0 ] + 16, -hillHeights[ 1 ] + 16, -hillHeights[ 2 ] + 16 };
-    sceneryLayers[ 1 ] = new SpriteAnimation( hillImage, hillFrames.length, hillOffsetY, hillAnchorY, hillFrames, hillOffsetX, hillWidths, hillHeights );
+    final int[] hillOffsetX     = new int[]{ 0, 0, 0 };
+    final int[] hillOffsetY     = new int[]{ -hillHeights[ 0 ] + 16, -hillHeights[ 1 ] + 16, -hillHeights[ 2 ] + 16 };
+    sceneryLayers[ 1 ] = new SpriteAnimation( hillImage, hillFrames.length, hillOffsetX, hillOffsetY, hillFrames, hillAnchorY, hillWidths, hillHeights );
     guiUp = GameView.loadImage( "gui_up" );
     guiDown = GameView.loadImage( "gui_down" );
     guiRight = GameView.loadImage( "gui_right" );
@@ -299,10 +298,10 @@ public final class RaceTrack {
    * count n followed by n ids, n rows and n cols. If an IOException is thrown, the fields read so
    * far keep whatever they already hold.
    */
-  private final void readLevelFile( final int fragId ) {
+  private final void readLevelFile( final int levelId ) {
     try {
-      final InputStream resourceAsStream = ( levelSpecs[ fragId * 2 ].getClass() )
-              .getResourceAsStream( "/" + levelSpecs[ fragId * 2 ] + ".lev" );
+      final InputStream resourceAsStream = ( levelSpecs[ levelId * 2 ].getClass() )
+              .getResourceAsStream( "/" + levelSpecs[ levelId * 2 ] + ".lev" );
       final DataInputStream stream = new DataInputStream( resourceAsStream );
       final short typeCount = stream.readShort();
       trackTypes = new int[ typeCount ];
@@ -393,10 +392,10 @@ public final class RaceTrack {
   }
   
   private final void paintTile( final Graphics graphics, final int row, final int col ) {
-    final int y = col * 16;
-    final int x = row * 16;
+    final int x = col * 16;
+    final int y = row * 16;
     final int code = tileCodeAt( row, col );
-    tilePos.setIsoPointAt( y, x, cameraPos );
+    tilePos.setIsoPointAt( x, y, cameraPos );
     final int screenX = tilePos.getX();
     final int screenY = tilePos.getY();
     // Codes 0-5 come from the road sheet and 6-11 from the environment sheet; anything at 12 or
@@ -454,7 +453,7 @@ public final class RaceTrack {
     return -1;
   }
   
-  public final void nudgeRandomCar() {
+  public final void giveRandomBonus() {
     cars[ GameView.randomInt( 4 ) ].triggerBonus();
   }
   
@@ -585,7 +584,7 @@ public final class RaceTrack {
             toColumn( x ) );
   }
   
-  public final int laneOffset( final int x ) {
+  public final int tileStep( final int x ) {
     // Position inside the tile, shifted by 16 and then bucketed in steps of 4 px. Example: x=32
     // gives -16/4 = -4, which yields 0; x=47 gives -1/4 = 0, which yields 4. The result is always
     // 0..4 for non-negative x.
@@ -615,18 +614,18 @@ public final class RaceTrack {
     }
     final int focusX = focusCar.getOrigin().getX();
     // Markers are drawn only within 308 px of the focus car in x. Checkpoints 1 and 2 also need
-    // showSun; 0 and 3 are always eligible.
+    // showMarkers; 0 and 3 are always eligible.
     final int windowWidth = 22 * 14;
     for( int i = 0; i < checkpoints.length; i++ ) {
-      if( ( ( i < 1 || i > 2 ) || showSun )
+      if( ( ( i < 1 || i > 2 ) || showMarkers )
               && checkpoints[ i ] > focusX - windowWidth
               && checkpoints[ i ] < focusX + windowWidth ) {
         graphics.setColor( 16777215 );
-        sunStart.setIsoPointAt( checkpoints[ i ], sunX, cameraPos );
-        sunEnd.setIsoPointAt( checkpoints[ i ], sunY, cameraPos );
-        graphics.drawLine( sunStart.getX(), sunStart.getY(), sunEnd.getX(), sunEnd.getY() );
-        graphics.drawLine( sunStart.getX() - 1, sunStart.getY() - 1, sunEnd.getX() - 1, sunEnd.getY() - 1 );
-        graphics.drawLine( sunStart.getX() + 1, sunStart.getY() + 1, sunEnd.getX() + 1, sunEnd.getY() + 1 );
+        markerStart.setIsoPointAt( checkpoints[ i ], markerFromY, cameraPos );
+        markerEnd.setIsoPointAt( checkpoints[ i ], markerToY, cameraPos );
+        graphics.drawLine( markerStart.getX(), markerStart.getY(), markerEnd.getX(), markerEnd.getY() );
+        graphics.drawLine( markerStart.getX() - 1, markerStart.getY() - 1, markerEnd.getX() - 1, markerEnd.getY() - 1 );
+        graphics.drawLine( markerStart.getX() + 1, markerStart.getY() + 1, markerEnd.getX() + 1, markerEnd.getY() + 1 );
       }
     }
     for( int i = 0; i < carCount; i++ ) {
@@ -647,7 +646,7 @@ public final class RaceTrack {
     tilePos.setIsoPointAt( col * 16, row * 16, cameraPos );
     final int screenX = tilePos.getX();
     final int screenY = tilePos.getY();
-    final int ground = car.getGroundLevel();
+    final int ground = car.getHeight();
     car.clipTo( graphics );
     // redraw scenery in front of the car so it is occluded correctly
     for( int i = 0; i >= -1; i-- ) {
@@ -678,26 +677,26 @@ public final class RaceTrack {
     graphics.drawImage( guiUp, guiX, 0, 0 );
     graphics.drawImage( guiDown, rightX, rightY, 0 );
     graphics.drawImage( guiRight, rightX + guiDown.getWidth(), 176 - guiRight.getHeight(), 0 );
-    int distance = focusCar.getDistance();
+    int speed = focusCar.getSpeed();
     int digitIndex = 0;
     // Digits are drawn right to left, starting at the anchor. The "|| index == 0" part makes a
     // value of 0 still print a single 0.
-    while( distance > 0 || digitIndex == 0 ) {
-      fontSprite.drawFrame( graphics, guiX + guiUp.getWidth() / 4 - digitW * digitIndex, 3, distance % 10 );
-      distance /= 10;
+    while( speed > 0 || digitIndex == 0 ) {
+      fontSprite.drawFrame( graphics, guiX + guiUp.getWidth() / 4 - digitW * digitIndex, 3, speed % 10 );
+      speed /= 10;
       digitIndex++;
     }
-    int health = focusCar.getHealth( 2 );
-    int healthIndex = 0;
-    while( health > 0 || healthIndex == 0 ) {
-      fontSprite.drawFrame( graphics, guiX + guiUp.getWidth() * 4 / 5 - digitW * healthIndex, 3, health % 10 );
-      health /= 10;
-      healthIndex++;
+    int score = focusCar.getStat( 2 );
+    int scoreIndex = 0;
+    while( score > 0 || scoreIndex == 0 ) {
+      fontSprite.drawFrame( graphics, guiX + guiUp.getWidth() * 4 / 5 - digitW * scoreIndex, 3, score % 10 );
+      score /= 10;
+      scoreIndex++;
     }
-    final int lane = focusCar.getLane();
-    fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() * 2 / 3, rightY + ( guiDown.getHeight() - digitH ) / 2, lane );
+    final int place = focusCar.getPlace();
+    fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() * 2 / 3, rightY + ( guiDown.getHeight() - digitH ) / 2, place );
     fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() * 2 / 3 + digitW, rightY + ( guiDown.getHeight() - digitH ) / 2, 10 );
-    fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() * 2 / 3 + digitW * 2, rightY + ( guiDown.getHeight() - digitH ) / 2, Witch.getLevel() );
+    fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() * 2 / 3 + digitW * 2, rightY + ( guiDown.getHeight() - digitH ) / 2, Witch.getRacerCount() );
     fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() / 4 - digitW, rightY + ( guiDown.getHeight() - digitH ) / 2, minutes % 10 );
     fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() / 4 - 2 * digitW, rightY + ( guiDown.getHeight() - digitH ) / 2, minutes / 10 % 10 );
     fontSprite.drawFrame( graphics, rightX + guiDown.getWidth() / 4, rightY + ( guiDown.getHeight() - digitH ) / 2, 11 );
@@ -707,7 +706,7 @@ public final class RaceTrack {
     final int width = guiRight.getWidth();
     int barHeight;
     // Fills 1/30 of the gauge height per ground level, capped at 90% of the gauge.
-    if( ( barHeight = focusCar.getGroundLevel() * height / 30 ) > height - height / 10 ) {
+    if( ( barHeight = focusCar.getHeight() * height / 30 ) > height - height / 10 ) {
       barHeight = height - height / 10;
     }
     int barColor = 16711680;
@@ -757,7 +756,7 @@ public final class RaceTrack {
       for( int k = 1; k < checkpoints.length; k++ ) {
         final int originX = focusCar.getOrigin().getX();
         message = ( k < checkpoints.length - 1 )
-                ? game.helpText : game.hintText;
+                ? game.checkpointText : game.finishText;
         if( originX > checkpoints[ k ] && checkpoints[ k ] + 160 > originX ) {
           TextRenderer.drawText( graphics, message,
                   GameView.centerX( TextRenderer.textWidth( message, 0 ) ), 88, 0 );
@@ -782,7 +781,7 @@ public final class RaceTrack {
   }
   
   /**
-   * Lane here is the race position: 1 for the largest x, i.e. the car furthest along.
+   * The place is the race position: 1 for the largest x, i.e. the car furthest along.
    */
   public final void rankCars() {
     final int carCount = 4;
@@ -800,13 +799,13 @@ public final class RaceTrack {
       }
     }
     for( int i = 0; i < carCount; i++ ) {
-      cars[ order[ i ] ].setLane( i + 1 );
+      cars[ order[ i ] ].setPlace( i + 1 );
     }
   }
   
-  public final void reportPositions() {
+  public final void reportStats() {
     for( int i = 0; i < 5; i++ ) {
-      game.setValue( i, focusCar.getHealth( i ) );
+      game.setValue( i, focusCar.getStat( i ) );
     }
   }
   
@@ -822,7 +821,7 @@ public final class RaceTrack {
           updateCarResult( i, true );
         }
       }
-      game.goToMenu();
+      game.showResults();
     }
   }
   
@@ -840,16 +839,16 @@ public final class RaceTrack {
     final boolean outcome;
     switch( gameMode ) {
       case 0:
-        outcome = cars[ carIndex ].getLane() != 1;
+        outcome = cars[ carIndex ].getPlace() != 1;
         break;
       case 1:
         outcome = !isLeading( carIndex ) || points < 0;
         break;
       case 2:
-        outcome = cars[ carIndex ].getLane() != 1;
+        outcome = cars[ carIndex ].getPlace() != 1;
         break;
       case 3:
-        outcome = !isLeading( carIndex ) || cars[ carIndex ].getLane() > 2;
+        outcome = !isLeading( carIndex ) || cars[ carIndex ].getPlace() > 2;
         break;
       case 4:
         outcome = cars[ carIndex ].isDead();
@@ -861,11 +860,11 @@ public final class RaceTrack {
         outcome = !cars[ carIndex ].isBoosting();
         break;
       case 7:
-        outcome = cars[ carIndex ].getLane() != 1;
+        outcome = cars[ carIndex ].getPlace() != 1;
         break;
       case 8:
         outcome = cars[ carIndex ].getLives() > 0
-                ? ( !isLeading( carIndex ) || cars[ carIndex ].getLane() > 2 ) : true;
+                ? ( !isLeading( carIndex ) || cars[ carIndex ].getPlace() > 2 ) : true;
         break;
       default:
         outcome = true;
@@ -874,21 +873,21 @@ public final class RaceTrack {
     // Negative points are stored as 0.
     cars[ carIndex ].setStat( 1, points > 0 ? points : 0 );
     cars[ carIndex ].setStat( 0, outcome ? 1 : 0 );
-    // Lane 1 gives 200, lane 2 gives 100, lane 3 gives 0 and lane 4 gives -100.
-    cars[ carIndex ].setStat( 3, ( 4 - cars[ carIndex ].getLane() - 1 ) * 100 );
+    // Place 1 gives 200, place 2 gives 100, place 3 gives 0 and place 4 gives -100.
+    cars[ carIndex ].setStat( 3, ( 4 - cars[ carIndex ].getPlace() - 1 ) * 100 );
     cars[ carIndex ].accumulate();
   }
   
   /**
-   * True when no other car has a greater getHealth(2). Setting i=5 ends the loop at the first car
+   * True when no other car has a greater getStat(2). Setting i=5 ends the loop at the first car
    * that beats this one.
    */
   public final boolean isLeading( final int carIndex ) {
     boolean found = false;
-    final int health = cars[ carIndex ].getHealth( 2 );
+    final int score = cars[ carIndex ].getStat( 2 );
     for( int i = 0; i < 4; i++ ) {
       if( i != carIndex ) {
-        if( health < cars[ i ].getHealth( 2 ) ) {
+        if( score < cars[ i ].getStat( 2 ) ) {
           found = false;
           i = 5;
         } else {
@@ -911,7 +910,7 @@ public final class RaceTrack {
       if( countdown < 45 ) {
         countdown++;
       }
-      leader.applyInput( keyAction );
+      player.applyInput( keyAction );
       for( int i = 1; i < 4; i++ ) {
         cars[ i ].think();
       }
@@ -961,7 +960,7 @@ public final class RaceTrack {
   
   public final void updateScroll() {
     updateCamera();
-    Witch.enqueueListener( cameraPos );
+    Witch.setCameraPos( cameraPos );
     int dx = cameraPos.getX() - cameraSnap.getX();
     int dy = cameraPos.getY() - cameraSnap.getY();
     // If the camera moved backwards, or more than 88 px in x or 117 px in y, the whole view is
@@ -995,13 +994,13 @@ public final class RaceTrack {
   }
   
   /**
-   * On an object cell, returns the carTable value for that object at the car's position within the
+   * On an object cell, returns the objectHeights value for that object at the car's position within the
    * tile. Otherwise it returns 0 on plain road and 100 anywhere else.
    */
-  public final int tileAtPoint( final IsoPoint p ) {
+  public final int heightAtPoint( final IsoPoint p ) {
     final int objectCode;
     if( ( objectCode = tileObjectAtPixel( p.getX(), p.getY() ) ) > -1 ) {
-      return carTable[ objectCode ][ laneOffset( p.getX() ) ];
+      return objectHeights[ objectCode ][ tileStep( p.getX() ) ];
     }
     final int code;
     if( ( code = tileCodeAtPixel( p.getX(), p.getY() ) ) == 3 ) {

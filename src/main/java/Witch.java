@@ -15,7 +15,7 @@ public final class Witch
     public static int[][] offsetX;
     public static SpriteAnimation markSprite;
 
-    private static int level = 0;
+    private static int racerCount = 0;
     // frame sequences per trick, indexed by the pending move
     static final int[][] stateAnims = new int[][] {
         indexTable,
@@ -28,7 +28,7 @@ public final class Witch
         ease7,
     };
 
-    private static IsoPoint listeners = new IsoPoint();
+    private static IsoPoint cameraPos = new IsoPoint();
 
     /**
      * These are default tile costs read by think(): params[0] for the codes 3 and 56 to 58,
@@ -53,13 +53,13 @@ public final class Witch
     private static final String[] humanColors = new String[] { "yellow", "white", "blue", "red" };
     private static final String[] quadColors  = new String[] {"blue", "red"};
 
-    private static int pendingDamage;
+    private static int contactScore;
     private static int hitPenalty;
 
     private static byte[][] spriteFrames;
     private static int[][] offsetY;
 
-    private static int speedCap = 0;
+    private static int boosterX = 0;
     private static final int maxPower = FixedMath.FOURTEEN;
     // score multiplier per trick, indexed by the pending move
     private static final int[] chargeBonus = new int[] {
@@ -77,7 +77,7 @@ public final class Witch
 
     private final RaceTrack host;
     private Witch partner = null;
-    private int lane;
+    private int place;
 
     private int lives;
     private boolean canMove = true;
@@ -91,8 +91,8 @@ public final class Witch
     private int pendingMove = -1;
     private IsoPoint origin;
     private IsoPoint moveVec;
-    private int drift = 0;
-    private int speed = FixedMath.toFixed(drift);
+    private int intSpeed = 0;
+    private int speed = FixedMath.toFixed(intSpeed);
     private int tilt;
 
     private int upperRightHeight;
@@ -112,16 +112,16 @@ public final class Witch
 
     private int index;
     private int seqIndex = -1;
-    private boolean landPending;
+    private boolean startDust;
     private boolean showSpark = false;
-    private boolean landDone = false;
+    private boolean dustStarted = false;
     private int groundLevel;
     private boolean knockedOut = false;
     private boolean facingLeft;
     private int deadTimer;
-    private IsoPoint jumpStart = new IsoPoint();
+    private IsoPoint crashPos = new IsoPoint();
     private boolean advanceStep = false;
-    private boolean jumpQueued = false;
+    private boolean crashedAgain = false;
     private boolean blink = false;
     private IsoPoint hitPos = new IsoPoint();
     private int targetSpeed = maxPower * 3 / 4;
@@ -150,18 +150,18 @@ public final class Witch
     private int riseStep;
     private int blinkTimer = 0;
     private IsoPoint prevPos = new IsoPoint();
-    private int prevMove;
+    private int prevTilt;
     private int prevSpeed;
 
 
-    public final static int getLevel()
+    public final static int getRacerCount()
     {
-        return level;
+        return racerCount;
     }
 
-    public final static void setLevel(int value)
+    public final static void setRacerCount(int value)
     {
-        level = value;
+        racerCount = value;
     }
 
 
@@ -285,26 +285,26 @@ public final class Witch
 
     private final static void loadSpriteQuad(int colorIndex)
     {
-        int[] offsetX = new int[] { 0, 18, 37, 91, 27, 55, 103, 105, 55, 0, 88, 0, 18, 73, 36, 106, 42, 60, 13, 72, 76 };
-        int[] offsetY = new int[] { 0, 0, 0, 0, 28, 16, 32, 14, 0, 29, 19, 14, 14, 0, 15, 0, 28, 30, 29, 14, 31 };
+        int[] anchorX = new int[] { 0, 18, 37, 91, 27, 55, 103, 105, 55, 0, 88, 0, 18, 73, 36, 106, 42, 60, 13, 72, 76 };
+        int[] anchorY = new int[] { 0, 0, 0, 0, 28, 16, 32, 14, 0, 29, 19, 14, 14, 0, 15, 0, 28, 30, 29, 14, 31 };
         int[] fw = new int[] { 18, 19, 18, 15, 15, 17, 18, 16, 18, 13, 17, 18, 18, 18, 19, 18, 18, 16, 14, 16, 16 };
         int[] fh = new int[] { 14, 14, 15, 19, 17, 12, 14, 18, 16, 18, 13, 15, 14, 14, 13, 14, 16, 16, 16, 17, 15 };
-        int[] rows = new int[offsetX.length];
-        int[] cols = new int[offsetX.length];
+        int[] shiftY = new int[anchorX.length];
+        int[] shiftX = new int[anchorX.length];
 
 
         Image sheet = GameView.loadQuadImage("gquad", quadColors[colorIndex]);
-        quadSprite = new SpriteAnimation(sheet, cols.length, cols, rows, offsetX, offsetY, fw, fh);
+        quadSprite = new SpriteAnimation(sheet, shiftX.length, shiftX, shiftY, anchorX, anchorY, fw, fh);
     }
 
     private final static void loadHumans(int playerCount)
     {
-        int[] offsetX = new int[] { 63, 62, 32, 16, 49, 40, 33, 0, 23, 63, 30, 74, 12, 64, 49, 15, 61, 74, 35, 0, 23, 0, 0, 68, 74, 76, 7, 49, 36, 46, 56, 70, 46, 5, 81, 18, 27, 53, 60, 0, 37, 16, 28, 41, 9, 14, 47, 24, 5 };
-        int[] offsetY = new int[] { 17, 38, 43, 40, 18, 14, 0, 40, 11, 0, 11, 11, 0, 27, 0, 19, 9, 23, 51, 20, 0, 0, 27, 49, 0, 51, 40, 10, 33, 27, 27, 38, 38, 0, 35, 28, 28, 38, 51, 50, 24, 49, 20, 0, 51, 13, 49, 51, 14 };
+        int[] anchorX = new int[] { 63, 62, 32, 16, 49, 40, 33, 0, 23, 63, 30, 74, 12, 64, 49, 15, 61, 74, 35, 0, 23, 0, 0, 68, 74, 76, 7, 49, 36, 46, 56, 70, 46, 5, 81, 18, 27, 53, 60, 0, 37, 16, 28, 41, 9, 14, 47, 24, 5 };
+        int[] anchorY = new int[] { 17, 38, 43, 40, 18, 14, 0, 40, 11, 0, 11, 11, 0, 27, 0, 19, 9, 23, 51, 20, 0, 0, 27, 49, 0, 51, 40, 10, 33, 27, 27, 38, 38, 0, 35, 28, 28, 38, 51, 50, 24, 49, 20, 0, 51, 13, 49, 51, 14 };
         int[] fw = new int[] { 10, 9, 12, 17, 15, 10, 9, 8, 8, 10, 11, 9, 12, 11, 15, 14, 14, 10, 13, 16, 11, 6, 19, 9, 9, 9, 10, 13, 11, 11, 9, 12, 8, 8, 8, 10, 10, 10, 9, 10, 10, 9, 10, 9, 8, 10, 14, 12, 10 };
         int[] fh = new int[] { 11, 11, 8, 10, 9, 11, 12, 11, 9, 8, 9, 11, 13, 11, 10, 8, 8, 11, 10, 7, 12, 19, 13, 13, 11, 11, 11, 9, 10, 11, 12, 10, 11, 14, 13, 12, 12, 12, 11, 12, 10, 10, 8, 14, 11, 7, 13, 10, 6 };
-        int[] rows = new int[offsetX.length];
-        int[] cols = new int[offsetX.length];
+        int[] shiftY = new int[anchorX.length];
+        int[] shiftX = new int[anchorX.length];
 
         // playerCount must not exceed the four entries in humanColors.
         humanSprites = new SpriteAnimation[playerCount];
@@ -316,14 +316,14 @@ public final class Witch
         Image[] sheets = GameView.loadImages("humman", colors);
         for (int i = 0; i < playerCount; i++)
         {
-            humanSprites[i] = new SpriteAnimation(sheets[i], cols.length, cols, rows, offsetX, offsetY, fw, fh);
+            humanSprites[i] = new SpriteAnimation(sheets[i], shiftX.length, shiftX, shiftY, anchorX, anchorY, fw, fh);
         }
     }
 
-    public final static void resetLevel()
+    public final static void resetCounts()
     {
         instanceCount = 0;
-        level = 0;
+        racerCount = 0;
     }
 
 
@@ -334,16 +334,16 @@ public final class Witch
     public final static void setupParams(int selection)
     {
         params = new int[defaultParamCount];
-        speedCap = 0;
+        boosterX = 0;
         System.arraycopy(defaultParams, 0, params, 0, defaultParamCount);
         bonusMode = false;
-        pendingDamage = 0;
+        contactScore = 0;
 
         switch (selection)
         {
             case 9:
                 params[2] = 100;
-                pendingDamage = -500;
+                contactScore = -500;
                 // falls through
             case 1:
             case 3:
@@ -361,7 +361,7 @@ public final class Witch
             case 7:
                 break;
             case 8:
-                pendingDamage = 50;
+                contactScore = 50;
                 // hitPenalty is only assigned here, so other selections keep the previous value.
                 hitPenalty = -300;
                 // falls through
@@ -373,9 +373,9 @@ public final class Witch
         }
     }
 
-    public static final void enqueueListener(final IsoPoint point)
+    public static final void setCameraPos(final IsoPoint point)
     {
-        listeners.copyFrom(point);
+        cameraPos.copyFrom(point);
     }
 
 
@@ -415,7 +415,7 @@ public final class Witch
         return lives;
     }
 
-    public final int getGroundLevel()
+    public final int getHeight()
     {
         return height;
     }
@@ -425,14 +425,14 @@ public final class Witch
         return origin;
     }
 
-    public final int getLane()
+    public final int getPlace()
     {
-        return lane;
+        return place;
     }
 
-    public final void setLane(int lane)
+    public final void setPlace(int place)
     {
-        this.lane = lane;
+        this.place = place;
     }
 
     public final void accumulate()
@@ -450,13 +450,13 @@ public final class Witch
     public final void paintMark(Graphics g)
     {
         markSprite.nextFrame();
-        markSprite.setPosition(drawX, drawY - getSpriteWidth(frameCol, frameRow) * 3 / 2 - height);
+        markSprite.setPosition(drawX, drawY - getQuadHeight(frameCol, frameRow) * 3 / 2 - height);
         // The mark is drawn one and a half frame-heights above the sprite, lifted further by
         // height.
         markSprite.draw(g);
     }
 
-    public final static int getSpriteWidth(int pos, int i)
+    public final static int getQuadHeight(int pos, int i)
     {
         return quadSprite.getFrameHeight(spriteFrames[pos * 2][i]);
     }
@@ -466,12 +466,12 @@ public final class Witch
         return upperRightPos;
     }
 
-    public final int getHealth(int index)
+    public final int getStat(int index)
     {
         return stats[index];
     }
 
-    public final int getDistance()
+    public final int getSpeed()
     {
         return FixedMath.roundToInt(10 * speed);
     }
@@ -487,16 +487,16 @@ public final class Witch
         {
             stats[i] = 0;
         }
-        drift = 0;
-        speed = drift;
+        intSpeed = 0;
+        speed = intSpeed;
         canMove = true;
         pendingMove = -1;
         chargeTicks = 0;
-        jumpQueued = false;
+        crashedAgain = false;
         knockedOut = false;
         lives = 5;
         finished = false;
-        setMoveDir(0);
+        setTilt(0);
     }
 
     private final void updatePoints()
@@ -507,16 +507,16 @@ public final class Witch
         upperRightPos.setOffset(position, 4, -2);
         lowerLeftPos.setOffset(position, -4, 2);
         lowerRightPos.setOffset(position, -4, -2);
-        groundLevel = host.tileAtPoint(position);
-        upperLeftHeight = host.tileAtPoint(upperLeftPos);
-        upperRightHeight = host.tileAtPoint(upperRightPos);
-        lowerLeftHeight = host.tileAtPoint(lowerLeftPos);
-        lowerRightHeight = host.tileAtPoint(lowerRightPos);
+        groundLevel = host.heightAtPoint(position);
+        upperLeftHeight = host.heightAtPoint(upperLeftPos);
+        upperRightHeight = host.heightAtPoint(upperRightPos);
+        lowerLeftHeight = host.heightAtPoint(lowerLeftPos);
+        lowerRightHeight = host.heightAtPoint(lowerRightPos);
     }
 
-    private final void setMoveDir(int dir)
+    private final void setTilt(int dir)
     {
-        prevMove = tilt;
+        prevTilt = tilt;
         tilt = dir;
     }
 
@@ -529,10 +529,10 @@ public final class Witch
     public final void setPosition(int x, int y)
     {
         origin.set(x, y);
-        drift = 0;
+        intSpeed = 0;
         tilt = 0;
         moveVec.setToFixed(origin);
-        speed = FixedMath.toFixed(drift);
+        speed = FixedMath.toFixed(intSpeed);
         updatePoints();
     }
 
@@ -599,8 +599,8 @@ public final class Witch
             {
                 frame += 3;
             }
-            paintQuad(g, 10, frame, drawX - getQuadWidth(10, frame) / 2, drawY - getSpriteWidth(10, frame) / 2 - jumpOffset);
-            if (!jumpQueued)
+            paintQuad(g, 10, frame, drawX - getQuadWidth(10, frame) / 2, drawY - getQuadHeight(10, frame) / 2 - jumpOffset);
+            if (!crashedAgain)
             {
                 paintHuman(g, 10, frame, hitPos.getX() - getHumanWidth(10, frame) / 2, hitPos.getY() - getHumanHeight(10, frame) / 2 - jumpOffset);
             }
@@ -617,11 +617,10 @@ public final class Witch
                 {
                     dustFrame = 3;
                 }
-                int dustOffset = 0;
-                if (landPending && dustFrame == 3)
+                if (startDust && dustFrame == 3)
                 {
-                    landPending = false;
-                    landDone = false;
+                    startDust = false;
+                    dustStarted = false;
                 }
                 int dustX = drawX - getQuadWidth(9, 0) - 1;
                 int dustY = drawY + (dustSprite.getCellHeight() / 4) - 1;
@@ -646,13 +645,13 @@ public final class Witch
             {
                 sparkSprite.draw(g);
             }
-            paintFrame(g, frameCol, frameRow, drawX - getQuadWidth(frameCol, frameRow) / 2, screenPos.getY() - getSpriteWidth(frameCol, frameRow) / 2 - jumpOffset);
+            paintFrame(g, frameCol, frameRow, drawX - getQuadWidth(frameCol, frameRow) / 2, screenPos.getY() - getQuadHeight(frameCol, frameRow) / 2 - jumpOffset);
         }
 
         // Blinks while bonusTimer counts down and stays steady once it reaches 0.
         if (bonusActive && (bonusTimer == 0 || bonusTimer % 2 == 0))
         {
-            g.drawImage(witchImage, drawX - witchImage.getWidth() / 2, screenPos.getY() - (getSpriteWidth(frameCol, frameRow) * 4 / 3) - witchImage.getHeight() / 2 - jumpOffset, 0);
+            g.drawImage(witchImage, drawX - witchImage.getWidth() / 2, screenPos.getY() - (getQuadHeight(frameCol, frameRow) * 4 / 3) - witchImage.getHeight() / 2 - jumpOffset, 0);
         }
 
         if (scoreTimer > 0)
@@ -698,7 +697,7 @@ public final class Witch
     public final void clipTo(Graphics g)
     {
         int width = getQuadWidth(frameCol, frameRow);
-        int height = getSpriteWidth(frameCol, frameRow);
+        int height = getQuadHeight(frameCol, frameRow);
         g.setClip(drawX - width - 2, drawY - height - 2, width * 3 / 2 + 5, height * 2 + 5);
     }
 
@@ -742,7 +741,7 @@ public final class Witch
             faster = this;
             partner = other;
         }
-        else if (other.prevMove == 0 && prevMove == 0)
+        else if (other.prevTilt == 0 && prevTilt == 0)
         {
             if (origin.getX() < other.origin.getX())
             {
@@ -758,7 +757,7 @@ public final class Witch
         }
         else
         {
-            if (FixedMath.abs(other.prevMove) > FixedMath.abs(prevSpeed))
+            if (FixedMath.abs(other.prevTilt) > FixedMath.abs(prevSpeed))
             {
                 faster = this;
                 partner = other;
@@ -795,18 +794,18 @@ public final class Witch
         faster.moveVec.copyFrom(faster.prevPos);
         faster.moveVec.translate(faster.speed, partner.tilt);
         partner.moveVec.translate(faster.speed / 2, -partner.tilt / 2);
-        // A positive pendingDamage shows the score over the partner but takes the points from the
+        // A positive contactScore shows the score over the partner but takes the points from the
         // faster car. A negative one shows the score over the faster car and takes from the
         // partner. Either way, scores are clamped at 0.
-        if (pendingDamage > 0)
+        if (contactScore > 0)
         {
-            partner.showScore(pendingDamage);
-            faster.stats[2] -= pendingDamage;
+            partner.showScore(contactScore);
+            faster.stats[2] -= contactScore;
         }
-        else if (pendingDamage < 0)
+        else if (contactScore < 0)
         {
-            faster.showScore(-pendingDamage);
-            partner.stats[2] += pendingDamage;
+            faster.showScore(-contactScore);
+            partner.stats[2] += contactScore;
         }
         if (faster.stats[2] < 0)
         {
@@ -835,7 +834,7 @@ public final class Witch
         }
     }
 
-    private final int chooseAnimation()
+    private final int obstacleResponse()
     {
         // Returns a collision response for update(): 0 means free, 1 or 2 means blocked on one
         // side, 3 means head-on, and 5 or 6 means mostly blocked. The code 100 marks a blocking
@@ -1018,17 +1017,17 @@ public final class Witch
                 int targetY = snapToGrid(currentY);
                 if (targetY > currentY)
                 {
-                    setMoveDir(FixedMath.ONE);
+                    setTilt(FixedMath.ONE);
                     return;
                 }
                 else if (targetY < currentY)
                 {
-                    setMoveDir(-FixedMath.ONE);
+                    setTilt(-FixedMath.ONE);
                     return;
                 }
                 else
                 {
-                    setMoveDir(0);
+                    setTilt(0);
                 }
                 return;
 
@@ -1067,7 +1066,7 @@ public final class Witch
             case -1:
                 if (speed == 0)
                 {
-                    landPending = true;
+                    startDust = true;
                 }
                 if (speed < maxPower)
                 {
@@ -1329,11 +1328,11 @@ public final class Witch
             applyAction(pendingMove);
         }
 
-        // In mode 6, speedCap holds the x of the boosting car. Other cars run at full power behind
+        // In mode 6, boosterX holds the x of the boosting car. Other cars run at full power behind
         // it and half power past it.
-        if (!bonusActive && speedCap != 0)
+        if (!bonusActive && boosterX != 0)
         {
-            if (origin.getX() < speedCap)
+            if (origin.getX() < boosterX)
             {
                 targetSpeed = maxPower;
             }
@@ -1380,7 +1379,7 @@ public final class Witch
         if (scoreTimer > 0)
         {
             scoreTimer--;
-            scoreX -= drift / 2;
+            scoreX -= intSpeed / 2;
             scoreY -= 3;
         }
 
@@ -1390,7 +1389,7 @@ public final class Witch
             // Touching ground with a trick still pending ends it as a crash.
             if (groundLevel == height)
             {
-                startJump(false);
+                crash(false);
             }
         }
 
@@ -1437,29 +1436,29 @@ public final class Witch
             // On the ground, tilt is clamped to ±speed, so a slow car cannot turn sharply.
             if (tilt > speed)
             {
-                setMoveDir(speed);
+                setTilt(speed);
             }
             else if (tilt < -speed)
             {
-                setMoveDir(-speed);
+                setTilt(-speed);
             }
         }
 
         // prevPos keeps the position before this tick, so resolveCollision can roll back.
         prevPos.copyFrom(moveVec);
         moveVec.translate(speed / 2, tilt / 2);
-        drift = FixedMath.roundToInt(speed);
+        intSpeed = FixedMath.roundToInt(speed);
         updatePoints();
         // Case 1 falls into case 2, and case 5 falls into case 6, so each pair shares the same
         // response. Case 3 reverses the car and counts as a crash.
-        switch (chooseAnimation())
+        switch (obstacleResponse())
         {
             case 1:
                 ;
             case 2:
                 moveVec.translate(0, -tilt);
                 updatePoints();
-                setMoveDir(0);
+                setTilt(0);
                 break;
 
             case 4:
@@ -1473,7 +1472,7 @@ public final class Witch
                 moveVec.translate(-(2 * speed), 0);
                 speed = 0;
                 updatePoints();
-                startJump(false);
+                crash(false);
                 break;
 
             case 5:
@@ -1482,7 +1481,7 @@ public final class Witch
                 moveVec.translate(-speed, -tilt);
                 speed = 0;
 
-                setMoveDir(0);
+                setTilt(0);
                 updatePoints();
         }
 
@@ -1544,7 +1543,7 @@ public final class Witch
         }
         prevLevel = nextLevel;
         nextLevel = groundLevel;
-        prevMove = tilt;
+        prevTilt = tilt;
         tilt = 0;
 
         if (origin.getX() >= RaceTrack.checkpoints[3])
@@ -1556,9 +1555,9 @@ public final class Witch
             }
         }
         boolean advancedStage = false;
-        // Only the car in the lane equal to the static level moves the shared stage counter, which
+        // Only the car in last place, the static racerCount, moves the shared stage counter, which
         // stops at 3.
-        if (lane == level)
+        if (place == racerCount)
         {
             if (stage < 3 && origin.getX() > RaceTrack.checkpoints[stage])
             {
@@ -1606,7 +1605,7 @@ public final class Witch
                 // tick until the score reaches 0, which ends the boost.
                 if (bonusActive)
                 {
-                    speedCap = origin.getX();
+                    boosterX = origin.getX();
                     if (bonusTimer > 0)
                     {
                         --bonusTimer;
@@ -1619,7 +1618,7 @@ public final class Witch
                         {
                             stats[2] = 0;
                             bonusActive = false;
-                            host.nudgeRandomCar();
+                            host.giveRandomBonus();
                         }
                     }
                 }
@@ -1631,15 +1630,15 @@ public final class Witch
     private final void kill()
     {
         finished = true;
-        // Each killed car lowers the shared level count.
-        --level;
+        // Each killed car lowers the shared racer count.
+        --racerCount;
         host.finishCar(index);
     }
 
     private final void respawn()
     {
         knockedOut = false;
-        jumpQueued = false;
+        crashedAgain = false;
         canMove = true;
         advanceStep = true;
         // Puts the car back on the track at the nearest lane centre. advanceStep is set to true so
@@ -1668,9 +1667,9 @@ public final class Witch
 
     /**
      * Marks the car as crashed and tilts it away from the side it was hit on. If the car was
-     * already crashed, it only sets jumpQueued, so deadTimer is not restarted.
+     * already crashed, it only sets crashedAgain, so deadTimer is not restarted.
      */
-    private final void startJump(boolean facingLeft)
+    private final void crash(boolean facingLeft)
     {
         if (this == host.focusCar)
         {
@@ -1678,23 +1677,23 @@ public final class Witch
         }
         if (knockedOut)
         {
-            jumpQueued = true;
+            crashedAgain = true;
         }
         else
         {
             knockedOut = true;
         }
-        jumpStart.copyFrom(origin);
+        crashPos.copyFrom(origin);
         this.facingLeft = facingLeft;
         if (facingLeft)
         {
-            setMoveDir(-FixedMath.FIVE);
+            setTilt(-FixedMath.FIVE);
         }
         else
         {
-            setMoveDir(FixedMath.FIVE);
+            setTilt(FixedMath.FIVE);
         }
-        if (!jumpQueued)
+        if (!crashedAgain)
         {
             // This starts at -1 so that the first update() tick raises it to 0.
             deadTimer = -1;
@@ -1713,15 +1712,14 @@ public final class Witch
 
         screenPos.setIsoPoint(origin, srcPoint);
 
-        int moveOffset = prevMove;
         drawX = screenPos.getX();
         drawY = screenPos.getY();
-        // landPending is set when accelerating from a stop. Here it restarts the dust animation
+        // startDust is set when accelerating from a stop. Here it restarts the dust animation
         // once, and paint() clears it after the dust loops back to frame 3.
-        if (landPending && !landDone)
+        if (startDust && !dustStarted)
         {
             dustFrame = 0;
-            landDone = true;
+            dustStarted = true;
         }
 
         if (!knockedOut)
@@ -1737,7 +1735,7 @@ public final class Witch
                     {
                         frameRow = 0;
                     }
-                    if (moveOffset == 0)
+                    if (prevTilt == 0)
                     {
                         frameCol = 9;
 
@@ -1753,11 +1751,11 @@ public final class Witch
                     else
                     {
                         frameCol = 8;
-                        if (moveOffset < 0)
+                        if (prevTilt < 0)
                         {
                             frameRow = 1;
                         }
-                        else if (moveOffset > 0)
+                        else if (prevTilt > 0)
                         {
                             frameRow = 0;
                         }
@@ -1824,11 +1822,11 @@ public final class Witch
                     // toward that side.
                     if (leftSlope > 0 && rightSlope > 0 && lowerLeftHeight - groundLevel > 10)
                     {
-                        startJump(false);
+                        crash(false);
                     }
                     else if (leftSlope < 0 && rightSlope < 0 && lowerRightHeight - groundLevel > 10)
                     {
-                        startJump(true);
+                        crash(true);
                     }
                 }
 
@@ -1882,7 +1880,7 @@ public final class Witch
         }
         else
         {
-            hitPos.setIsoPoint(jumpStart, srcPoint);
+            hitPos.setIsoPoint(crashPos, srcPoint);
         }
     }
 }

@@ -12,8 +12,8 @@ public class BriefingTest {
         phone.waitForState(9, 5000);
         phone.press(Phone.SELECT);
         phone.waitForState(12, 5000);
-        assertArrayEquals("Arena".toCharArray(), (char[]) Phone.get(phone.view, "playerFirstName"));
-        assertArrayEquals("500".toCharArray(), (char[]) Phone.get(phone.view, "playerLastName"));
+        assertArrayEquals("Arena".toCharArray(), (char[]) Phone.get(phone.view, "recordName"));
+        assertArrayEquals("500".toCharArray(), (char[]) Phone.get(phone.view, "recordScore"));
         String[][] briefings = (String[][]) Phone.get(phone.view, "levelDescriptions");
         assertEquals(0, Phone.get(phone.view, "chosenLevel"));
         int lines = briefings[0].length;

@@ -21,18 +21,18 @@ public class JumpTest {
         int airborne = fly(phone, me, KEY_9, 7);
         assertTrue("in the air for a while: " + airborne, airborne > 10);
         assertFalse(((Boolean) Phone.get(me, "knockedOut")).booleanValue());
-        assertTrue("the trick scored", ((Integer) Phone.call(me, "getHealth", Integer.valueOf(2))).intValue() > 0);
+        assertTrue("the trick scored", ((Integer) Phone.call(me, "getStat", Integer.valueOf(2))).intValue() > 0);
 
         // The small jump at column 30 is too short for the long trick of key 1.
         Phone.call(me, "setPosition", Integer.valueOf(30 * 16 - 120), Integer.valueOf(144));
         Phone.call(me, "setStat", Integer.valueOf(2), Integer.valueOf(0));
         fly(phone, me, KEY_1, 60);
         assertTrue("landing in a trick crashes", ((Boolean) Phone.get(me, "knockedOut")).booleanValue());
-        assertEquals(0, Phone.call(me, "getHealth", Integer.valueOf(2)));
+        assertEquals(0, Phone.call(me, "getStat", Integer.valueOf(2)));
         phone.step(60, 0);
         assertFalse("put back", ((Boolean) Phone.get(me, "knockedOut")).booleanValue());
         Object position = Phone.call(me, "getPosition");
-        assertEquals("on the road", 0, Phone.call(track, "tileAtPoint", position));
+        assertEquals("on the road", 0, Phone.call(track, "heightAtPoint", position));
     }
 
     /**

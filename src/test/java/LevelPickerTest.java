@@ -12,7 +12,7 @@ public class LevelPickerTest {
         assertEquals(1, Phone.get(phone.view, "levelCount"));
         phone.press(Phone.RIGHT);
         assertEquals(1, Phone.get(phone.view, "cursor"));
-        assertArrayEquals("LOCKED".toCharArray(), (char[]) Phone.get(phone.view, "defaultText"));
+        assertArrayEquals("LOCKED".toCharArray(), (char[]) Phone.get(phone.view, "lockedText"));
         phone.press(Phone.SELECT);
         Phone.sleep(500);
         assertEquals("a locked level does not open", 9, phone.state());

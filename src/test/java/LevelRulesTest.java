@@ -36,14 +36,14 @@ public class LevelRulesTest {
 
     /** Crashes a quad and runs it until it is put back on the road. */
     private static void crash(Object car) {
-        Phone.call(car, "startJump", Boolean.FALSE);
+        Phone.call(car, "crash", Boolean.FALSE);
         for (int i = 0; i < 53; i++) {
             Phone.call(car, "update");
         }
     }
 
     private int level() {
-        return ((Integer) Phone.call(phone.type("Witch"), "getLevel")).intValue();
+        return ((Integer) Phone.call(phone.type("Witch"), "getRacerCount")).intValue();
     }
 
     @Test
@@ -100,7 +100,7 @@ public class LevelRulesTest {
         Phone.call(car, "setStat", Integer.valueOf(2), Integer.valueOf(400));
         crash(car);
         assertTrue(out(car));
-        assertEquals("the score is lost", 0, Phone.call(car, "getHealth", Integer.valueOf(2)));
+        assertEquals("the score is lost", 0, Phone.call(car, "getStat", Integer.valueOf(2)));
         Phone.call(track, "dispose");
     }
 
@@ -114,11 +114,11 @@ public class LevelRulesTest {
                 carrier = car(track, i);
             }
         }
-        assertEquals(500, Phone.call(carrier, "getHealth", Integer.valueOf(2)));
+        assertEquals(500, Phone.call(carrier, "getStat", Integer.valueOf(2)));
         for (int i = 0; i < 60; i++) {
             Phone.call(carrier, "update");
         }
-        int score = ((Integer) Phone.call(carrier, "getHealth", Integer.valueOf(2))).intValue();
+        int score = ((Integer) Phone.call(carrier, "getStat", Integer.valueOf(2))).intValue();
         assertTrue("drained after its time: " + score, score < 500 && score > 400);
 
         Object other = car(track, carrier == car(track, 1) ? 2 : 1);
@@ -148,7 +148,7 @@ public class LevelRulesTest {
         Object car = car(track, 1);
         Phone.call(car, "setStat", Integer.valueOf(2), Integer.valueOf(1000));
         crash(car);
-        assertEquals(700, Phone.call(car, "getHealth", Integer.valueOf(2)));
+        assertEquals(700, Phone.call(car, "getStat", Integer.valueOf(2)));
         assertEquals(4, Phone.call(car, "getLives"));
 
         Object other = car(track, 2);
@@ -156,8 +156,8 @@ public class LevelRulesTest {
         Phone.call(car, "setPosition", Integer.valueOf(1000), Integer.valueOf(144));
         Phone.call(other, "setPosition", Integer.valueOf(1006), Integer.valueOf(146));
         Phone.call(car, "resolveCollision", other);
-        int first = ((Integer) Phone.call(car, "getHealth", Integer.valueOf(2))).intValue();
-        int second = ((Integer) Phone.call(other, "getHealth", Integer.valueOf(2))).intValue();
+        int first = ((Integer) Phone.call(car, "getStat", Integer.valueOf(2))).intValue();
+        int second = ((Integer) Phone.call(other, "getStat", Integer.valueOf(2))).intValue();
         assertEquals("a knock moves 50 points from one quad to the other", 50, Math.abs(first - 700));
         assertEquals(1700, first + second);
         Phone.call(track, "dispose");

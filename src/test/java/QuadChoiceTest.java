@@ -21,7 +21,7 @@ public class QuadChoiceTest {
         phone.waitForState(13, 5000);
         phone.press(Phone.SELECT);
         phone.waitForState(80, 20000);
-        assertEquals(1, Phone.get(phone.type("GameView"), "selectedIndex"));
+        assertEquals(1, Phone.get(phone.type("GameView"), "quadColor"));
         assertNotNull(Phone.get(phone.view, "level"));
     }
 }

@@ -39,14 +39,14 @@ public class RaceTest {
         for (int i = 0; i < 4; i++) {
             xs[i] = x(cars[i]);
             Object position = Phone.call(cars[i], "getPosition");
-            assertTrue("on the road", ((Integer) Phone.call(track, "tileAtPoint", position)).intValue() < 100);
+            assertTrue("on the road", ((Integer) Phone.call(track, "heightAtPoint", position)).intValue() < 100);
             if (i > 0) {
                 assertTrue("the computer quads drive", xs[i] > 800);
             }
         }
         Arrays.sort(order, (a, b) -> xs[b] - xs[a]);
         for (int place = 0; place < 4; place++) {
-            assertEquals(place + 1, Phone.call(cars[order[place]], "getLane"));
+            assertEquals(place + 1, Phone.call(cars[order[place]], "getPlace"));
         }
     }
 

@@ -44,8 +44,8 @@ public class RecordTest {
 
         phone.step(2, Phone.SELECT);
         ResultsTest.runUntil(phone, 12);
-        assertArrayEquals("AZA  ".toCharArray(), (char[]) Phone.get(phone.view, "playerFirstName"));
-        assertArrayEquals("1700".toCharArray(), (char[]) Phone.get(phone.view, "playerLastName"));
+        assertArrayEquals("AZA  ".toCharArray(), (char[]) Phone.get(phone.view, "recordName"));
+        assertArrayEquals("1700".toCharArray(), (char[]) Phone.get(phone.view, "recordScore"));
         phone.step(2, Phone.SOFT1);
         ResultsTest.runUntil(phone, 9);
         phone.step(2, Phone.RIGHT);

@@ -27,7 +27,7 @@ public class ResultsTest {
         assertArrayEquals("every quad scored", new boolean[] {true, true, true, true}, (boolean[]) Phone.get(track, "carDone"));
         int[] expected = new int[5];
         for (int i = 0; i < 5; i++) {
-            expected[i] = ((Integer) Phone.call(cars[0], "getHealth", Integer.valueOf(i))).intValue();
+            expected[i] = ((Integer) Phone.call(cars[0], "getStat", Integer.valueOf(i))).intValue();
         }
         assertEquals("second place loses", 1, expected[0]);
         assertEquals(10 * (180 - ((Integer) Phone.get(track, "seconds")).intValue()), expected[1]);

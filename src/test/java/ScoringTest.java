@@ -31,19 +31,19 @@ public class ScoringTest {
     private static int[] stats(int index) {
         int[] stats = new int[5];
         for (int i = 0; i < 5; i++) {
-            stats[i] = ((Integer) Phone.call(car(index), "getHealth", Integer.valueOf(i))).intValue();
+            stats[i] = ((Integer) Phone.call(car(index), "getStat", Integer.valueOf(i))).intValue();
         }
         return stats;
     }
 
-    private static void prepare(int mode, int minutes, int seconds, int[] lanes, int[] scores) {
+    private static void prepare(int mode, int minutes, int seconds, int[] places, int[] scores) {
         Phone.set(phone.type("RaceTrack"), "gameMode", Integer.valueOf(mode));
         Phone.set(track, "minutes", Integer.valueOf(minutes));
         Phone.set(track, "seconds", Integer.valueOf(seconds));
         Phone.set(track, "carDone", new boolean[4]);
         for (int i = 0; i < 4; i++) {
             Phone.call(car(i), "reset");
-            Phone.call(car(i), "setLane", Integer.valueOf(lanes[i]));
+            Phone.call(car(i), "setPlace", Integer.valueOf(places[i]));
             Phone.call(car(i), "setStat", Integer.valueOf(2), Integer.valueOf(scores[i]));
         }
     }
@@ -85,7 +85,7 @@ public class ScoringTest {
         assertEquals("best score wins", 0, lost(1, 0));
         assertEquals(1, lost(1, 1));
         assertEquals("best score in the first two", 0, lost(3, 0));
-        Phone.call(car(0), "setLane", Integer.valueOf(3));
+        Phone.call(car(0), "setPlace", Integer.valueOf(3));
         assertEquals(1, lost(3, 0));
         assertEquals(0, lost(4, 0));
         Phone.set(car(0), "finished", Boolean.TRUE);
@@ -97,7 +97,7 @@ public class ScoringTest {
         assertEquals(1, lost(6, 2));
         Phone.call(car(2), "triggerBonus");
         assertEquals("the witch carrier wins", 0, lost(6, 2));
-        Phone.call(car(2), "setLane", Integer.valueOf(2));
+        Phone.call(car(2), "setPlace", Integer.valueOf(2));
         Phone.call(car(2), "setStat", Integer.valueOf(2), Integer.valueOf(2000));
         assertEquals(0, lost(8, 2));
         assertEquals("the last level has no winning rule", 1, lost(9, 2));
