@@ -454,7 +454,7 @@ public final class GameView extends GameCanvas {
         // Shows the splash for 1.5 s, then loads fonts, texts and graphics with loading-bar
         // progress before entering the main menu (state 8).
         Image image = loadImage("splash");
-        graphics.drawImage(image, 0, 0, 20);
+        graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         super.flushGraphics();
         collectGarbage();
         sleep(1500L);
@@ -487,9 +487,9 @@ public final class GameView extends GameCanvas {
         try {
             // The resource path is "/" + name + ".png". Returns null if loading fails, and callers
             // use the image without checking.
-            return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            return Image.createImage("/" + name + ".png");
         } catch (IOException ex) {
-            System.out.println(new StringBuffer().append("error: ").append(name).toString());
+            System.out.println("error: " + name);
             ex.printStackTrace();
             return null;
         }
@@ -603,9 +603,9 @@ public final class GameView extends GameCanvas {
 
     // Builds a PNG from a per-colour header, shared image data and a shared trailer.
     public static final Image loadQuadImage(String prefix, String suffix) {
-        byte[] header = readResourceBytes(new StringBuffer().append(prefix).append("_").append(suffix).append("_header.bin").toString());
-        byte[] data = readResourceBytes(new StringBuffer().append(prefix).append("_data.bin").toString());
-        byte[] end = readResourceBytes(new StringBuffer().append(prefix).append("_end.bin").toString());
+        byte[] header = readResourceBytes(prefix + "_" + suffix + "_header.bin");
+        byte[] data = readResourceBytes(prefix + "_data.bin");
+        byte[] end = readResourceBytes(prefix + "_end.bin");
         int total;
         // If any part failed to load it is null, and the length sum throws NullPointerException.
         byte[] combined = new byte[total = header.length + data.length + end.length];
@@ -622,7 +622,7 @@ public final class GameView extends GameCanvas {
     private static final byte[] readResourceBytes(String path) {
         byte[] bytes = null;
         try {
-            InputStream resourceAsStream = "".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            InputStream resourceAsStream = "".getClass().getResourceAsStream("/" + path);
             byte[] buffer = new byte[10000];
             int count;
             // If the stream is empty, read returns -1 and the array allocation throws. A missing
@@ -666,7 +666,7 @@ public final class GameView extends GameCanvas {
         String joined;
         // A trailing space is appended so every word, including the last, ends with a space and
         // indexOf never returns -1 inside the loop.
-        int firstSpace = (joined = new StringBuffer().append(text).append(" ").toString()).indexOf(" ");
+        int firstSpace = (joined = text + " ").indexOf(" ");
         lines.addElement(joined.substring(0, firstSpace));
         int nextSpace;
         // Repeated spaces give empty words, and these are appended as extra spaces.
@@ -677,12 +677,11 @@ public final class GameView extends GameCanvas {
             if (word.equals("|")) {
                 lines.addElement("");
             } else {
-                int lineWidth;
-                if ((lineWidth = TextRenderer.textWidth(new StringBuffer().append(last).append(" ").append(word).toString().toCharArray(), fontIndex)) > maxWidth) {
+                if (TextRenderer.textWidth((last + " " + word).toCharArray(), fontIndex) > maxWidth) {
                     lines.addElement(word);
                 } else {
                     int lastIndex = lines.size() - 1;
-                    lines.setElementAt(new StringBuffer().append(last).append(" ").append(word).toString(), lastIndex);
+                    lines.setElementAt(last + " " + word, lastIndex);
                 }
             }
         }
@@ -731,7 +730,6 @@ public final class GameView extends GameCanvas {
             collectGarbage();
             return;
         } catch (Exception ex) {
-            Exception copy = ex;
             ex.printStackTrace();
             return;
         }
@@ -750,7 +748,6 @@ public final class GameView extends GameCanvas {
             }
             result = chars;
         } catch (IOException ex) {
-            IOException copy = ex;
             ex.printStackTrace();
         }
         return result;
@@ -761,7 +758,7 @@ public final class GameView extends GameCanvas {
      * read so far are kept and the rest stay null.
      */
     public final char[][] readCharMatrix(DataInputStream stream) {
-        char[][] matrix = (char[][]) null;
+        char[][] matrix = null;
         try {
             matrix = new char[stream.readShort()][];
             for (int i = 0; i < matrix.length; i++) {
@@ -772,7 +769,6 @@ public final class GameView extends GameCanvas {
                 matrix[i] = row;
             }
         } catch (IOException ex) {
-            IOException copy = ex;
             ex.printStackTrace();
         }
         return matrix;
@@ -827,8 +823,6 @@ public final class GameView extends GameCanvas {
     public final void drawBriefing(Graphics graphics) {
         render(this.graphics);
         if (!transitioning) {
-            int topPad = 0;
-            int bottomPad = 0;
             TextRenderer.drawText(graphics, titleText, centerX(TextRenderer.textWidth(titleText, 1)), 36, 1);
             int nameWidth = TextRenderer.textWidth(recordName, 1);
             int nameX = centerX(nameWidth + TextRenderer.textWidth(recordScore, 1));
@@ -914,9 +908,6 @@ public final class GameView extends GameCanvas {
     }
 
     public final void drawScrollingText(Graphics graphics, char[] text, int font) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         graphics.setClip(0, 0, 132, 176);
         // The scrolling text sits in the lower dial strip, clipped to the x range 25..107.
         int lineY = 176 - dial.getFrameHeight(1) / 3;
@@ -994,12 +985,8 @@ public final class GameView extends GameCanvas {
     public final void drawStats(Graphics graphics) {
         render(this.graphics);
         if (!transitioning) {
-            int spare1 = 0;
-            int spare2 = 0;
             int labelX = centerX(TextRenderer.textWidth(statLabels[0], 1));
-            int spare3 = 0;
             int rowGap = TextRenderer.fontHeight(1) / 2 + 5;
-            int spare4 = 0;
             TextRenderer.drawText(graphics, statLabels[0], labelX, 44, 1);
             for (int row = 1; row < statLabels.length; row++) {
                 // Row 1 shows statValues[0] as a tick (0) or a cross (1). The other rows print the
@@ -1155,7 +1142,6 @@ public final class GameView extends GameCanvas {
                 try {
                     TextRenderer.drawChar(graphics, nameLetters[index], left + selectionBanner.getWidth() / 10 * (index * 2 + 1) - TextRenderer.charWidth(nameLetters[index], 0) / 2, midY, 0);
                 } catch (Exception ex) {
-                    Exception copy = ex;
                     ex.printStackTrace();
                 }
             }
@@ -1201,9 +1187,7 @@ public final class GameView extends GameCanvas {
                 }
             }
             if ((keyState & 16) != 0 || (keyState & 128) != 0) {
-                // The score goes round a String and back to int, so the stored value equals
-                // statValues[4].
-                ArenaStorage.saveEntry(chosenLevel, nameLetters, Integer.parseInt(String.valueOf(statValues[4])));
+                ArenaStorage.saveEntry(chosenLevel, nameLetters, statValues[4]);
                 for (int i = 0; i < nameLetters.length; i++) {
                     nameLetters[i] = ' ';
                 }
@@ -1295,9 +1279,6 @@ public final class GameView extends GameCanvas {
     }
 
     private final void drawOptions(Graphics graphics) {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         int lineHeight = TextRenderer.fontHeight(1);
         for (int index = 0; index < menuItems.length; index++) {
             int width;

@@ -668,7 +668,6 @@ public final class RaceTrack {
   }
   
   private final void paintHud( final Graphics graphics ) {
-    final SpriteAnimation fontSprite = this.fontSprite;
     final int digitW = fontSprite.getCellWidth();
     final int digitH = fontSprite.getCellHeight();
     final int guiX = ( 132 - guiUp.getWidth() ) / 2;
@@ -945,15 +944,7 @@ public final class RaceTrack {
       for( int tileRow = 0; tileRow >= 0; tileRow-- ) {
         final int tileOffsetY = tileRow * 176 / numRows;
         backGraphics.drawImage( trackImage, -tileOffsetX, -tileOffsetY, 0 );
-        final Graphics g = trackGraphics;
-        final Image image = backImage;
-        final int offsetX = tileOffsetX;
-        final int x = destX - srcX;
-        final int translateX = offsetX + x;
-        final int offsetY = tileOffsetY;
-        final int y = destY - srcY;
-        final int translateY = offsetY + y;
-        g.drawImage( image, translateX, translateY, 0 );
+        trackGraphics.drawImage( backImage, tileOffsetX + destX - srcX, tileOffsetY + destY - srcY, 0 );
       }
     }
   }

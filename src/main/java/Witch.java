@@ -208,9 +208,9 @@ public final class Witch
         witchImage = null;
         quadSprite.release();
         quadSprite = null;
-        spriteFrames = (byte[][]) null;
-        offsetX = (int[][]) null;
-        offsetY = (int[][]) null;
+        spriteFrames = null;
+        offsetX = null;
+        offsetY = null;
     }
 
     /**
@@ -437,8 +437,6 @@ public final class Witch
 
     public final void accumulate()
     {
-        int sum = 0;
-
         // Adds stats 0 to 3 into stats[4] without clearing it first, so repeated calls keep adding
         // to the total.
         for (int i = 0; i < 4; i++)
@@ -1454,7 +1452,6 @@ public final class Witch
         switch (obstacleResponse())
         {
             case 1:
-                ;
             case 2:
                 moveVec.translate(0, -tilt);
                 updatePoints();
@@ -1476,7 +1473,6 @@ public final class Witch
                 break;
 
             case 5:
-                ;
             case 6:
                 moveVec.translate(-speed, -tilt);
                 speed = 0;
