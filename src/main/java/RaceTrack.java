@@ -830,10 +830,10 @@ public final class RaceTrack {
     if( bonus ) {
       // Bonus points scale the time score by the share of the course still ahead. Example: a car
       // at half of checkpoints[3] doubles the value, which is then multiplied by 10.
-      points = ( 180 - minutes * 60 - seconds ) * checkpoints[ 3 ] / cars[ carIndex ].getOrigin().getX() * 10;
+      points = ( 180 - minutes * 60 + seconds ) * checkpoints[ 3 ] / cars[ carIndex ].getOrigin().getX() * 10;
     } else {
-      // Example: at 1:30 this gives (180 - 60 - 30) * 10 = 900.
-      points = ( 180 - minutes * 60 - seconds ) * 10;
+      // Example: at 1:30 this gives 180 - 60 + 300 = 420.
+      points = 180 - minutes * 60 + seconds * 10;
     }
     final boolean outcome;
     switch( gameMode ) {

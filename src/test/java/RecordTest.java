@@ -19,12 +19,13 @@ public class RecordTest {
         phone.step(30, 0);
         Phone.call(me, "setPosition", Integer.valueOf(9400), Integer.valueOf(112));
         Phone.set(me, "speed", Integer.valueOf(14 << 12));
-        Phone.set(track, "seconds", Integer.valueOf(30));
+        Phone.set(track, "minutes", Integer.valueOf(2));
+        Phone.set(track, "seconds", Integer.valueOf(43));
         phone.step(20, Phone.UP);
         ResultsTest.runUntil(phone, 15);
         int[] stats = (int[]) Phone.get(phone.view, "statValues");
         assertEquals("won", 0, stats[0]);
-        assertEquals("a record", 200 + 10 * (180 - 30), stats[4]);
+        assertEquals("a won level-1 race at the fastest finish beats the default record", 200 + 180 - 120 + 430, stats[4]);
 
         phone.step(2, Phone.SELECT);
         ResultsTest.runUntil(phone, 14);
@@ -45,7 +46,7 @@ public class RecordTest {
         phone.step(2, Phone.SELECT);
         ResultsTest.runUntil(phone, 12);
         assertArrayEquals("AZA  ".toCharArray(), (char[]) Phone.get(phone.view, "recordName"));
-        assertArrayEquals("1700".toCharArray(), (char[]) Phone.get(phone.view, "recordScore"));
+        assertArrayEquals("690".toCharArray(), (char[]) Phone.get(phone.view, "recordScore"));
         phone.step(2, Phone.SOFT1);
         ResultsTest.runUntil(phone, 9);
         phone.step(2, Phone.RIGHT);

@@ -30,7 +30,7 @@ public class ResultsTest {
             expected[i] = ((Integer) Phone.call(cars[0], "getStat", Integer.valueOf(i))).intValue();
         }
         assertEquals("second place loses", 1, expected[0]);
-        assertEquals(10 * (180 - ((Integer) Phone.get(track, "seconds")).intValue()), expected[1]);
+        assertEquals(180 + 10 * ((Integer) Phone.get(track, "seconds")).intValue(), expected[1]);
         assertEquals(120, expected[2]);
         assertEquals(100, expected[3]);
         assertEquals(expected[0] + expected[1] + expected[2] + expected[3], expected[4]);

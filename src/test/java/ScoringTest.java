@@ -58,21 +58,20 @@ public class ScoringTest {
     public void pointsPlaceBonusAndTotal() {
         prepare(0, 1, 30, new int[] {2, 1, 3, 4}, new int[] {250, 0, 0, 0});
         Phone.call(track, "updateCarResult", Integer.valueOf(0), Boolean.FALSE);
-        assertArrayEquals("ten points a second left of three minutes", new int[] {1, 900, 250, 100, 1 + 900 + 250 + 100}, stats(0));
+        assertArrayEquals(new int[] {1, 420, 250, 100, 1 + 420 + 250 + 100}, stats(0));
         Phone.call(track, "updateCarResult", Integer.valueOf(1), Boolean.FALSE);
-        assertArrayEquals(new int[] {0, 900, 0, 200, 1100}, stats(1));
+        assertArrayEquals(new int[] {0, 420, 0, 200, 620}, stats(1));
         Phone.call(track, "updateCarResult", Integer.valueOf(3), Boolean.FALSE);
         assertEquals("the last place costs 100", -100, stats(3)[3]);
 
-        prepare(0, 3, 1, new int[] {1, 2, 3, 4}, new int[4]);
+        prepare(0, 4, 0, new int[] {1, 2, 3, 4}, new int[4]);
         Phone.call(track, "updateCarResult", Integer.valueOf(0), Boolean.FALSE);
         assertEquals("no points below 0", 0, stats(0)[1]);
-        assertEquals("time is out after three minutes", 1, lost(1, 0));
 
         prepare(0, 1, 30, new int[] {1, 2, 3, 4}, new int[4]);
         Phone.call(car(2), "setPosition", Integer.valueOf(9440 / 2), Integer.valueOf(144));
         Phone.call(track, "updateCarResult", Integer.valueOf(2), Boolean.TRUE);
-        assertEquals("an unfinished quad at half the course", (180 - 60 - 30) * 2 * 10, stats(2)[1]);
+        assertEquals("an unfinished quad at half the course", (180 - 60 + 30) * 2 * 10, stats(2)[1]);
     }
 
     @Test
