@@ -502,15 +502,15 @@ public final class GameView extends GameCanvas {
         // is half the image height.
         arrows = new SpriteAnimation(arrowsImage, arrowsImage.getWidth(), arrowsImage.getHeight() / 2);
         Image dialImage = loadImage("cadran");
-        int[] xStart = new int[]{0, 0, 0};
-        int[] xEnd = new int[]{0, 0, 132};
-        int[] yEnd = new int[]{0, 0, 0};
-        yEnd[1] = 30;
+        int[] dialOffsets = new int[]{0, 0, 0};
+        int[] dialAnchorX = new int[]{0, 0, 132};
+        int[] dialAnchorY = new int[]{0, 0, 0};
+        dialAnchorY[1] = 30;
         // The dial image is cut into three regions: the top 30 px strip, the rest below it, and a
         // side strip starting at x 132 whose height is the screen height minus the image height.
-        int[] xMargin = new int[]{132, 132, dialImage.getWidth() - 132};
-        int[] yMargin = new int[]{yEnd[1], dialImage.getHeight() - yEnd[1], 176 - dialImage.getHeight()};
-        dial = new SpriteAnimation(dialImage, xStart.length, xStart, xStart, xEnd, yEnd, xMargin, yMargin);
+        int[] dialWidths = new int[]{132, 132, dialImage.getWidth() - 132};
+        int[] dialHeights = new int[]{dialAnchorY[1], dialImage.getHeight() - dialAnchorY[1], 176 - dialImage.getHeight()};
+        dial = new SpriteAnimation(dialImage, dialOffsets.length, dialOffsets, dialOffsets, dialAnchorX, dialAnchorY, dialWidths, dialHeights);
         Image metalImage = loadImage("cadran-metal");
         metalFrame = new SpriteAnimation(metalImage, metalImage.getWidth(), metalImage.getHeight() / 2);
         // The limits are one metal-frame cell above and below the screen centre line 88. For
